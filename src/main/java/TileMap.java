@@ -1,0 +1,285 @@
+import javax.microedition.lcdui.Graphics;
+
+// scrolling map made of 176x176 cells, each an 8x8 grid of 22x22 tiles;
+// draws the cells around the camera and the objects placed in them
+public class TileMap {
+
+    public static SpriteSheet sprites;
+
+    /**
+     * Each 64-byte block is one cell's 8x8 tile grid. Tile values of 0 or below are empty.
+     */
+    public static byte[] tileData = new byte[0x1000]; // 4096-byte grid array
+
+    /**
+     * Fixed at 64 entries, so mapWidth times mapHeight, after the rowShift packing, must fit
+     * within 64.
+     */
+    public static byte[] tileIndex = new byte[8 << 3]; // cell -> block index, -1 if empty
+
+    // first object index of each block, followed by the object count
+    public static byte[] tileFlags = new byte[150];
+
+    public static int dataStart;
+
+    public static int rowShift;
+
+    public static int mapWidth;
+
+    public static int mapHeight;
+
+    public static int pixelWidth;
+
+    public static int pixelHeight;
+    public static int worldWidth;
+    public static int worldHeight;
+
+    public static int objectCount;
+
+    public static byte[] visibleList = new byte[128];
+
+    public static int camX;
+
+    public static int camY;
+
+    public static int drawnTiles;
+    public static int visibleCount;
+
+    // places object at a tile position
+
+    public static final void placeObject(GameObject obj, int tx, int ty) {
+        // Positions are fixed-point with 7 fraction bits. The 1408 offset equals 11 shl 7, the
+        // center of a 22-pixel tile horizontally, and y is placed at the bottom edge of the tile.
+        obj.posX = (tx * 22 << 7) + 1408;
+        obj.posY = ty * 22 + 22 << 7;
+        if (obj.bounds != null) {
+            obj.bounds[0] = obj.posX;
+            obj.bounds[1] = obj.posY;
+        }
+    }
+
+    public static final void loadMap(int mapId) {
+        short[] data = GameData.shortData;
+        GameScreen.collectGarbage();
+        mapWidth = data[mapId + 0];
+        mapHeight = data[mapId + 1];
+        // Rows are packed as a power of two; the cell id is ty shl rowShift plus tx.
+        rowShift = GameScreen2.log2(mapWidth);
+
+        short tileCount = data[mapId + 4];
+        objectCount = data[mapId + 5];
+        pixelWidth = mapWidth << 3;
+        pixelHeight = mapHeight << 3;
+        worldWidth = 176 * mapWidth << 7;
+        worldHeight = 176 * mapHeight << 7;
+
+        // Every cell is marked empty (-1) before the listed cells fill in their block numbers.
+        for (int i = 0; i < 0x40; i++)
+            tileIndex[i] = (byte) 0xff;
+
+        int offset = mapId + 6;
+        int loadedCount = 0;
+
+        while (loadedCount < tileCount) {
+            short type = data[offset];
+            tileIndex[type] = (byte) loadedCount;
+            tileFlags[loadedCount] = (byte) data[offset + 2];
+            loadedCount++;
+            offset += 3;
+        }
+        tileFlags[loadedCount] = (byte) objectCount;
+
+        // Masked because a byte length above 32767 is stored as a negative short.
+        int startOffset = data[offset + 1] & 0xFFFF;
+
+        GameData.openBlock(data[offset]);
+        GameData.readBytes(tileData, 0, startOffset);
+        GameData.closeBlock();
+        offset += 2;
+        dataStart = offset;
+        // Must run after tileData is read but before any objects are allocated, since it clears
+        // every slot and the draw order.
+        SpritePool.resetAll();
+
+        int count = 0;
+        while (count < objectCount) {
+            // This relies on resetAll having just run, so the slots come out as 0, 1, 2, and so
+            // on, matching the object ranges in tileFlags.
+            GameObject obj = SpritePool.allocObject();
+            short typeIdx = data[offset + 1];
+            short tileOff = data[offset + 2];
+            obj.kind = data[offset] & 0xFFFF;
+            obj.setLink(0, obj);
+            obj.setLink(1, obj);
+            obj.update();
+            placeObject(obj, typeIdx, tileOff);
+            if (obj.bounds != null) {
+                // Bounds cover one 8-column band widened by 8 on each side and clamped to the map.
+                // For example, typeIdx 13 gives 0 to 16.
+                int px = typeIdx & ~7;
+                int left = px - 8;
+                int right = left + 24;
+                obj.bounds[4] = Math.max(left, 0);
+                obj.bounds[5] = Math.min(right, pixelWidth);
+            }
+            count++;
+            offset += 3;
+        }
+        // The map draws at this point in the draw order, after every object created so far.
+        SpritePool.pushIndex(-127);
+    }
+
+    // clamps camera offset to 0 or the far edge of the map
+    public static final void clampCamera() {
+        if (camX < 0)
+            camX = 0;
+        else
+            camX = Math.min((worldWidth) - (22 << 8) * 4, camX);
+
+        if (camY < 0)
+            camY = 0;
+        else
+            camY = Math.min((worldHeight) - (22 << 8) * 4, camY);
+    }
+
+    // draws the 5x2 cells around the camera, then the objects in them
+    public static final void renderView() {
+        drawnTiles = 0;
+        visibleCount = 0;
+
+        SpritePool.frameY = camX;
+        SpritePool.frameX = camY;
+        // camX and camY are fixed-point with 7 fraction bits; dividing by 176 gives the cell
+        // index.
+        int tx = (camX >> 7) / 176;
+        int ty = (camY >> 7) / 176;
+        GameData.graphics.setClip(0, 0, 176, 208);
+        drawTile(tx - 2, ty);
+        drawTile(tx - 1, ty);
+        drawTile(tx, ty);
+        drawTile(tx + 1, ty);
+        drawTile(tx + 2, ty);
+        drawTile(tx - 2, ty + 1);
+        drawTile(tx - 1, ty + 1);
+        drawTile(tx, ty + 1);
+        drawTile(tx + 1, ty + 1);
+        drawTile(tx + 2, ty + 1);
+        drawList();
+        GameData.graphics.setClip(0, 0, 176, 208);
+    }
+
+    // updates and draws the visible objects collected by drawTile
+    public static final void drawList() {
+        int n = visibleCount;
+        int idx = 0;
+        while (n-- > 0) {
+            // The mask reads ids 128 to 255 as unsigned rather than negative.
+            int id = visibleList[idx++] & 255;
+            GameObject obj = SpritePool.objects[id];
+            if ((obj.flags & 1) != 0) {
+                obj.prepare(obj);
+                obj.update();
+                GameScreen2.updateEntity(obj);
+                obj.finish();
+            }
+        }
+    }
+
+    // draws the on-screen tiles of one cell and queues its objects
+    // returns the cell's block id, or -1 if out of range or empty
+
+    public static final int drawTile(int tx, int ty) {
+        Graphics g = GameData.graphics;
+        if (tx < 0 || ty < 0 || tx >= mapWidth || ty >= mapHeight
+        )
+            return -1;
+
+        int id = ty << rowShift;
+        int row = tx;
+        id += row;
+
+        byte b = tileIndex[id];
+        byte cellId = b;
+        if (b < 0)
+            return -1;
+
+        // Screen position of the cell's top-left corner relative to the camera.
+        int px = tx * 176 - (camX >> 7);
+        int py = ty * 176 - (camY >> 7);
+
+        int x1 = px, y1 = py, x2 = px + 176, y2 = py + 176;
+        int i = b << 6;
+
+        // Skips whole tile columns left of the screen and advances the start index to match. The
+        // bottom and right ends are trimmed at 198, one tile past the 176-pixel width.
+        while (x1 + 22 < 0) {
+            x1 += 22;
+            i++;
+        }
+        while (x2 > 198)
+            x2 -= 22;
+        // Skips tile rows above the screen, advancing 8 indices per row.
+        while (py + 22 < 0) {
+            py += 22;
+            i += 8;
+        }
+        while (y2 > 198)
+            y2 -= 22;
+
+        x1 = x1 + SpritePool.cacheSize;
+        x2 = x2 + SpritePool.cacheSize;
+        py = py + SpritePool.spanCount;
+        y2 = y2 + SpritePool.spanCount;
+
+        for (; py < y2; py += 22, i += 8) {
+            int off = i;
+            for (int x = x1; x < x2; x += 22, off++) {
+                byte tile = tileData[off];
+                if (tile <= 0)
+                    continue;
+                // Stored tile values are 1-based. Tile n is read from an 8-column sheet at column
+                // n and 7, row n shr 3.
+                tile--;
+                GameData.graphics.setClip(0, 0, 176, 208);
+                // Clipping to a single tile lets the whole sheet be drawn with only that tile
+                // visible.
+                GameData.graphics.clipRect(x, py, 22, 22);
+                GameData.graphics.drawImage(sprites.image, x - (tile & 7) * 22,
+                        py - (tile >> 3) * 22, 0);
+                drawnTiles++;
+            }
+        }
+        GameData.graphics.setClip(0, 0, 176, 208);
+
+        int offs = tileFlags[cellId];
+        // This relies on tileFlags[cellId + 1] being the start of the next block, or the total
+        // count for the last block.
+        int max = tileFlags[cellId + 1];
+        while (offs < max) {
+            visibleList[visibleCount++] = (byte) offs++;
+        }
+        return cellId;
+    }
+
+
+    public static final int tileAt(int px, int py) {
+        if (px < 0 || px >= pixelWidth || py < 0 || py >= pixelHeight)
+            return 0;
+
+        int r = py >> 3;
+        int col = px >> 3;
+        int row = r << rowShift;
+        int cellIdx = row + col;
+        byte cell = tileIndex[cellIdx];
+        if (cell < 0)
+            return 0;
+
+        // 64 bytes per block; the index is the row within the cell times 8, plus the column.
+        int off = cell << 6;
+        int tileRow = (py & 7) << 3;
+        byte[] td = tileData;
+        int c = px & 7;
+        int idx = off + tileRow + c;
+        return td[idx];
+    }
+}
