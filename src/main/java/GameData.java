@@ -162,7 +162,7 @@ public class GameData {
                     GameObject child = SpritePool.allocObject();
                     SpritePool.pushDepth();
                     child.scriptBase = p1;
-                    child.slots = new int[8];
+                    child.params = new int[8];
                     child.setPcAndRun(0, child);
                     if (sub > 0) {
                         int x, y;
@@ -173,15 +173,15 @@ public class GameData {
                         // Entry 1 runs before the new position is stored.
                         child.setPcAndRun(1, child);
                         if (sub == 2) {
-                            if (obj.mirrored) x = -x;
-                            child.mirrored = obj.mirrored;
-                            x += obj.tileX;
-                            y += obj.tileY;
+                            if (obj.facingLeft) x = -x;
+                            child.facingLeft = obj.facingLeft;
+                            x += obj.x;
+                            y += obj.y;
                         }
-                        child.tileX = x;
-                        child.tileY = y;
-                        child.slots[0] = x;
-                        child.slots[1] = y;
+                        child.x = x;
+                        child.y = y;
+                        child.params[0] = x;
+                        child.params[1] = y;
                     }
                 }
                 break;
@@ -202,10 +202,10 @@ public class GameData {
             case 5:
                 // Opcodes 5 and 6 set or clear bit sub of rows. For example, sub 1 is the movement
                 // flag (2), sub 2 the animation flag (4) and sub 4 the visible flag (0x10).
-                obj.rows |= 1 << sub;
+                obj.flags |= 1 << sub;
                 break;
             case 6:
-                obj.rows &= ~(1 << sub);
+                obj.flags &= ~(1 << sub);
                 break;
 
             case 8:
@@ -215,20 +215,20 @@ public class GameData {
                 break;
             case 9:
                 // Bits 16 to 23 of rows are the flags that draw passes on.
-                obj.rows &= ~(0xFF << 16);
-                obj.rows |= sub << 16;
+                obj.flags &= ~(0xFF << 16);
+                obj.flags |= sub << 16;
                 break;
 
             case 10:
                 switch (sub) {
                 case 0:
-                    obj.mirrored = !obj.mirrored;
+                    obj.facingLeft = !obj.facingLeft;
                     break;
                 case 1:
-                    obj.mirrored = true;
+                    obj.facingLeft = true;
                     break;
                 case 2:
-                    obj.mirrored = false;
+                    obj.facingLeft = false;
                     break;
                 }
                 break;
@@ -243,7 +243,7 @@ public class GameData {
                     obj.packedState &= 0x00FFFF;
                     this.pc++;
                 } else {
-                    obj.rows &= ~4;
+                    obj.flags &= ~4;
                 }
                 break;
 
@@ -259,16 +259,16 @@ public class GameData {
                 this.pc++;
                 // The slots array is created on first write. A non-null array also makes goto set
                 // the 0x80 flag.
-                if (obj.slots == null) obj.slots = new int[8];
-                obj.slots[sub] = p1;
+                if (obj.params == null) obj.params = new int[8];
+                obj.params[sub] = p1;
                 break;
 
             case 14:
                 this.pc++;
                 switch (sub) {
                 case 0:
-                    obj.rows &= 0xFFFFFF;
-                    obj.rows |= p1 << 24;
+                    obj.flags &= 0xFFFFFF;
+                    obj.flags |= p1 << 24;
                     break;
                 case 1:
                     obj.velX = p1;
@@ -305,9 +305,9 @@ public class GameData {
                 // The minus one offsets the loop's pc++. The index is recorded in bits 8 to 15 of
                 // rows, the field setAnimation compares.
                 this.pc = scriptData[this.scriptBase + index] - 1;
-                obj.rows &= ~0xFF00;
-                obj.rows |= index << 8;
-                if (obj.slots != null) obj.rows |= 0x80;
+                obj.flags &= ~0xFF00;
+                obj.flags |= index << 8;
+                if (obj.params != null) obj.flags |= 0x80;
                 break;
 
             case 18:
@@ -424,7 +424,7 @@ public class GameData {
     }
 
     /** Runs the named script from its first entry point. */
-    public static final void run(String name) {
+    public static final void runScript(String name) {
         runScript(0, name);
     }
 
@@ -464,7 +464,7 @@ public class GameData {
     }
 
     public static final void openResource(String name) {
-        resourceStream = GameScreen2.trackData.getClass().getResourceAsStream(name);
+        resourceStream = GameScreen2.midlet.getClass().getResourceAsStream(name);
     }
 
     public static final void closeResource() {

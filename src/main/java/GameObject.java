@@ -3,8 +3,8 @@ public class GameObject extends SpritePool {
     public int frameInfo;
     public int delay;
     public int packedState;
-    public boolean mirrored;
-    public int[] slots;
+    public boolean facingLeft;
+    public int[] params;
     public int velX;
     public int velY;
     public int accelX;
@@ -15,29 +15,29 @@ public class GameObject extends SpritePool {
         this.frameInfo = 0;
         this.packedState = 0;
         this.delay = 0;
-        this.tileX = 0;
-        this.tileY = 0;
+        this.x = 0;
+        this.y = 0;
         this.velX = 0;
         this.velY = 0;
         this.accelX = 0;
         this.accelY = 0;
-        this.slots = null;
-        this.mirrored = false;
+        this.params = null;
+        this.facingLeft = false;
         this.pc = 0;
         this.scriptBase = 0;
         // 393237 is 0x60015: the visible (0x10) and animation (4) flags plus 0x1, with 6 in the
         // draw-flag byte.
-        this.rows = 393237;
+        this.flags = 393237;
     }
 
     /** Draws the object if its visible flag (0x10) is set. */
     public final void draw() {
-        if ((this.rows & 0x10) == 0) return;
+        if ((this.flags & 0x10) == 0) return;
         // The shift applies after the subtraction, so a difference of 1280 gives 10.
-        int sx = (this.tileX - SpritePool.frameY >> 7) + SpritePool.cacheSize;
-        int sy = (this.tileY - SpritePool.frameX >> 7) + SpritePool.spanCount;
-        int flags = (this.rows >>> 16) & 0xFF;
-        SpritePool.drawObject(this.packedState >>> 8 & 0xFF, sx, sy, this.mirrored, (int) flags);
+        int sx = (this.x - SpritePool.frameY >> 7) + SpritePool.cacheSize;
+        int sy = (this.y - SpritePool.frameX >> 7) + SpritePool.spanCount;
+        int flags = (this.flags >>> 16) & 0xFF;
+        this.sheet.drawFrame(this.packedState >>> 8 & 0xFF, sx, sy, this.facingLeft, (int) flags);
     }
 
     /** Reads one byte of the current animation table. */
@@ -48,7 +48,7 @@ public class GameObject extends SpritePool {
 
     /** Advances the animation (flag 4) and the movement (flag 2). */
     public final void update() {
-        if ((this.rows & 4) != 0) {
+        if ((this.flags & 4) != 0) {
             // packedState holds the hold count in bits 0 to 7, the frame in 8 to 15, the step in
             // 16 to 23 and the remaining count in 24 to 31.
             int step = this.packedState >>> 16 & 0xFF;
@@ -76,7 +76,7 @@ public class GameObject extends SpritePool {
                     remain = getFrameByte(step << 1);
                     break;
                 }
-                byte[] frame = SpritePool.frameTable[index];
+                byte[] frame = this.sheet.frames[index];
                 SpritePool.orderLength = frame[2];
                 SpritePool.cacheSize = frame[3];
                 this.packedState &= ~0xFF00;
@@ -87,35 +87,35 @@ public class GameObject extends SpritePool {
             this.packedState &= 0xFFFFFF;
             this.packedState |= (remain << 24);
         }
-        if ((this.rows & 2) != 0) {
+        if ((this.flags & 2) != 0) {
             this.velX += this.accelX;
             this.velY += this.accelY;
             // Mirroring reverses only the horizontal motion.
-            this.tileX += this.mirrored ? -this.velX : this.velX;
-            this.tileY += this.velY;
+            this.x += this.facingLeft ? -this.velX : this.velX;
+            this.y += this.velY;
         }
     }
 
     /** Switches to an animation entry point unless it is already active. */
-    public final void setAnimation(int anim, boolean force) {
-        if (((this.rows >>> 8) & 0xFF) == anim && !force) return;
+    public final void setAction(int anim, boolean force) {
+        if (((this.flags >>> 8) & 0xFF) == anim && !force) return;
         this.pc = GameData.scriptData[this.scriptBase + anim];
         this.accelY = 0;
         this.accelX = 0;
         this.velY = 0;
         this.velX = 0;
-        this.rows &= ~0xFF00;
+        this.flags &= ~0xFF00;
         // Sets the visible, animation and 0x1 flags, and clears the step and remaining count while
         // keeping the hold count.
-        this.rows |= (0x15 | (anim << 8));
+        this.flags |= (0x15 | (anim << 8));
         this.packedState &= 0xFFFF;
         this.delay = 0;
     }
 
     public final void setFrameIndex(int frame) {
         this.pc = GameData.scriptData[this.scriptBase + frame];
-        this.rows &= ~0xFF00;
-        this.rows |= (frame << 8);
+        this.flags &= ~0xFF00;
+        this.flags |= (frame << 8);
         this.delay = 0;
     }
 }

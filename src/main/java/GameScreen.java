@@ -70,10 +70,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static final void applySound(boolean b) {
         if (b) {
             settings[0] = 1;
-            GameData.playSound(GameData.soundTrack, 0);
+            GameData.playClip(GameData.lastSound, 0);
         } else {
             settings[0] = 0;
-            GameData.stopSound();
+            GameData.stopAllSounds();
         }
     }
 
@@ -184,7 +184,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // Stops sound, drops the thread reference, GCs, quits MIDlet
     public static final void shutdown() {
-        GameData.stopSound();
+        GameData.stopAllSounds();
         gameThread = null;
         System.gc();
         // midlet must already be set through setMidlet, or this throws.

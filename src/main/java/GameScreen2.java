@@ -228,14 +228,14 @@ public class GameScreen2 extends GameScreen {
 
 	public static final void startGame() {
 		loadSettings();
-		GameData.resetData();
+		GameData.loadData();
 		state = 1;
 		resetProgress();
 	}
 
 	public static final byte[] loadTrack( int index ) {
-		GameData.loadText( saveSlot, index );
-		return GameData.trackData;
+		GameData.skipBlocks( saveSlot, index );
+		return GameData.buffer;
 	}
 
 	public static final void startTrack( int slot ) {
@@ -263,9 +263,9 @@ public class GameScreen2 extends GameScreen {
 			trackEnd++;
 			loadTrack( trackEnd );
 			trackDirty = true;
-			if( GameData.trackLength == 0 ) {
+			if( GameData.currentLength == 0 ) {
 				loadTrack( trackEnd + 1 );
-				if( GameData.trackLength == 0 ) {
+				if( GameData.currentLength == 0 ) {
 					saveSlot = 0;
 					return;
 				}
@@ -304,14 +304,14 @@ public class GameScreen2 extends GameScreen {
 		// Holding confirm reveals 4 characters per frame instead of 1.
 		trackIndex += ( pressedKeys & 0x50000 ) != 0 ? 4 : 1;
 
-		if( trackIndex > GameData.trackLength ) {
-			trackIndex = GameData.trackLength;
+		if( trackIndex > GameData.currentLength ) {
+			trackIndex = GameData.currentLength;
 			trackEnd++;
 			loadTrack( trackEnd );
 
 			// A page stops when it reaches maxIndex lines or an empty entry. The confirm key is
 			// marked released so the same press does not also advance the page.
-			if( ( trackEnd - trackStart >= maxIndex ) || ( GameData.trackLength == 0 ) ) {
+			if( ( trackEnd - trackStart >= maxIndex ) || ( GameData.currentLength == 0 ) ) {
 				trackEnd--;
 				releasedKeys |= 0x50000;
 				trackDone = true;
@@ -343,11 +343,11 @@ public class GameScreen2 extends GameScreen {
 			if( menuSelection == i ) {
 				borderColor = 0x00FFEE0C;
 				fillColor = 0x00FF7A0C;
-				TextRenderer.highlighted = true;
+				TextRenderer.wobble = true;
 			} else {
 				borderColor = 0x002f2f2f;
 				fillColor = 0x00646464;
-				TextRenderer.highlighted = false;
+				TextRenderer.wobble = false;
 			}
 
 			if( menuRedraw || menuSelection == i ) {
@@ -356,7 +356,7 @@ public class GameScreen2 extends GameScreen {
 			}
 			y += spacing;
 		}
-		TextRenderer.highlighted = false;
+		TextRenderer.wobble = false;
 		menuRedraw = false;
 
 		if( interactive ) {
@@ -452,7 +452,7 @@ public class GameScreen2 extends GameScreen {
 	public static final void showHelp() {
 		GameData.runScript( "help" );
 		startTransitionOut( 1 );
-		startTrack( GameData.trackStarts[ 1 ] );
+		startTrack( GameData.variables[ 1 ] );
 		stateInitialized[ 3 ] = true;
 	}
 
@@ -496,9 +496,9 @@ public class GameScreen2 extends GameScreen {
 			return;
 		}
 
-		TextRenderer.highlighted = true;
+		TextRenderer.wobble = true;
 		TextRenderer.drawText( "GAME OVER", 88, 104, 0, 12 );
-		TextRenderer.highlighted = false;
+		TextRenderer.wobble = false;
 
 		if( ( pressedKeys & 0x50000 ) != 0 || ( pressedKeys & 0x4010 ) != 0 ) {
 			pressedKeys = 0;
@@ -539,7 +539,7 @@ public class GameScreen2 extends GameScreen {
 
 	public static final void showEnding() {
 		GameData.runScript( "ending" );
-		startTrack( GameData.trackStarts[ 1 ] );
+		startTrack( GameData.variables[ 1 ] );
 		startTransitionOut( 1 );
 		stateInitialized[ 8 ] = true;
 	}
@@ -919,8 +919,8 @@ public class GameScreen2 extends GameScreen {
 
 		// The shot spawns on attack step 4 and then decrements, so it fires once per attack. Only
 		// a free slot among the 6 fireballs is used, and the shot is dropped if all are busy.
-		if( ( spriteState == 7 || spriteState == 8 ) && obj.attackStep == 4 ) {
-			obj.attackStep--;
+		if( ( spriteState == 7 || spriteState == 8 ) && obj.delay == 4 ) {
+			obj.delay--;
 			for( int i = 0; i < 6; i++ ) {
 				GameObject fireball = fireballs[ i ];
 				if( ( fireball.flags & 1 ) == 0 ) {
@@ -969,7 +969,7 @@ public class GameScreen2 extends GameScreen {
 				obj.velY = Math.min( obj.velY, 1536 );
 
 				if( spriteState != 9 ) {
-					obj.jumpTimer = 660;
+					obj.velX = 660;
 
 					if( spriteState != 4 && spriteState != 8 ) {
 						obj.setAction( 5, false );
@@ -978,16 +978,16 @@ public class GameScreen2 extends GameScreen {
 					if( ( spriteState == 4 ) && keys > 0 && ( pressedKeys & 0x50000 ) != 0 ) {
 						releasedKeys |= 0x50000;
 						keys--;
-						obj.setMode( 8 );
+						obj.setFrameIndex( 8 );
 						if( !jumping ) {
-							obj.jumpTimer = 0;
+							obj.velX = 0;
 						}
 					} else if( ( pressedKeys & 1 ) != 0 ) {
 						obj.facingLeft = true;
 					} else if( ( pressedKeys & 2 ) != 0 ) {
 						obj.facingLeft = false;
 					} else if( !jumping ) {
-						obj.jumpTimer = 0;
+						obj.velX = 0;
 					}
 				}
 			} else {
@@ -997,16 +997,16 @@ public class GameScreen2 extends GameScreen {
 					releasedKeys |= 0x5410;
 					obj.setAction( 3, true );
 					spriteState = 3;
-					obj.jumpTimer = 640;
+					obj.velX = 640;
 					facing = obj.facingLeft ? 2 : 0;
 					jumping = false;
 				}
 
 				if( spriteState <= 3 ) {
-					obj.jumpTimer = Math.min( 640, obj.jumpTimer );
+					obj.velX = Math.min( 640, obj.velX );
 
 					if( ( pressedKeys & 0x5410 ) != 0 ) {
-						obj.jumpTimer = 0;
+						obj.velX = 0;
 						if( ( pressedKeys & 0x4010 ) == 0 ) {
 							jumping = true;
 							obj.facingLeft = ( pressedKeys & 0x400 ) != 0;
@@ -1014,7 +1014,7 @@ public class GameScreen2 extends GameScreen {
 						releasedKeys |= 0x5410;
 						obj.setAction( 4, false );
 					} else if( keys > 0 && ( pressedKeys & 0x50000 ) != 0 ) {
-						obj.jumpTimer = 0;
+						obj.velX = 0;
 						releasedKeys |= 0x50000;
 						keys--;
 						obj.setAction( 7, true );
@@ -1032,7 +1032,7 @@ public class GameScreen2 extends GameScreen {
 						}
 						obj.facingLeft = true;
 						if( previousState == 2 ) {
-							obj.jumpTimer = 0;
+							obj.velX = 0;
 						}
 						obj.setAction( 3, false );
 					} else if( ( pressedKeys & 2 ) != 0 ) {
@@ -1047,7 +1047,7 @@ public class GameScreen2 extends GameScreen {
 						}
 						obj.facingLeft = false;
 						if( previousState == 2 ) {
-							obj.jumpTimer = 0;
+							obj.velX = 0;
 						}
 						obj.setAction( 3, false );
 					} else {
@@ -1059,7 +1059,7 @@ public class GameScreen2 extends GameScreen {
 							cameraOffsetY >>= 1;
 						}
 
-						obj.jumpTimer = 0;
+						obj.velX = 0;
 						obj.setAction( 2, false );
 					}
 				}
@@ -1068,7 +1068,7 @@ public class GameScreen2 extends GameScreen {
 			obj.setAction( 6, false );
 			// On a ladder the player is snapped to the tile's horizontal centre.
 			obj.x = ( tileX * 22 << 7 ) + 1408;
-			obj.cooldown = 0;
+			obj.delay = 0;
 
 			if( ( pressedKeys & 1 ) != 0 ) {
 				facing = 2;
@@ -1408,7 +1408,7 @@ public class GameScreen2 extends GameScreen {
 
 		TextRenderer.setText( "" );
 		for( int i = 0; i < energy; ++i ) {
-			TextRenderer.buffer.append( "~06" );
+			TextRenderer.textBuffer.append( "~06" );
 		}
 		TextRenderer.drawText( 22, 9, 0, 0 );
 
@@ -1418,10 +1418,10 @@ public class GameScreen2 extends GameScreen {
 		TextRenderer.setText( "" );
 
 		if( questTotal > 0 ) {
-			TextRenderer.buffer.append( "  ~45 " ).append( questDone ).append( "/" ).append( questTotal );
+			TextRenderer.textBuffer.append( "  ~45 " ).append( questDone ).append( "/" ).append( questTotal );
 		}
 		if( bilyeTotal > 0 ) {
-			TextRenderer.buffer.append( "  " ).append( "~21 " ).append( bilyeCount ).append( "/" ).append( bilyeTotal );
+			TextRenderer.textBuffer.append( "  " ).append( "~21 " ).append( bilyeCount ).append( "/" ).append( bilyeTotal );
 		}
 		TextRenderer.drawText( 170, 188, 0, 1 );
 
@@ -1432,18 +1432,18 @@ public class GameScreen2 extends GameScreen {
 	}
 
 	public static final void showDialog( String key, int arg, int offset ) {
-		int keyIndex = GameData.findIndex( key );
+		int keyIndex = GameData.lookupIndex( key );
 		// Index 0 means the key was not found. An entry of 0 means the slot has no text, and no
 		// dialog opens.
 		if( keyIndex == 0 ) {
 			return;
 		}
 
-		short entry = GameData.levelData[ keyIndex + offset ];
+		short entry = GameData.scriptData[ keyIndex + offset ];
 		if( entry == 0 ) {
 			return;
 		}
-		GameData.trackStarts[ 0 ] = (short) arg;
+		GameData.variables[ 0 ] = (short) arg;
 		GameData.runScript( "dialog" );
 		startTrack( entry );
 		trackFlag = 1;
@@ -1484,7 +1484,7 @@ public class GameScreen2 extends GameScreen {
 		for( int i = 0; i < TileMap.objectCount; ++i ) {
 			final GameObject obj = SpritePool.objects[ i ];
 
-			obj.step( 0, obj );
+			obj.setPcAndRun( 0, obj );
 			int kind = obj.flags >>> 24;
 			// Reset on retry: class 4 objects with flag 0x80 get action 2, and enemies plus types
 			// 16 and 17 are revived at their start positions from levelData, with 3 shorts per
@@ -1495,7 +1495,7 @@ public class GameScreen2 extends GameScreen {
 				obj.flags |= 1;
 				obj.setAction( 1, true );
 				final int data = TileMap.dataStart + i * 3;
-				TileMap.placeObject( obj, GameData.levelData[ data + 1 ], GameData.levelData[ data + 2 ] );
+				TileMap.placeObject( obj, GameData.scriptData[ data + 1 ], GameData.scriptData[ data + 2 ] );
 			}
 		}
 
@@ -1517,7 +1517,7 @@ public class GameScreen2 extends GameScreen {
 
 	public static final void initLevel() {
 		stateInitialized[ 4 ] = true;
-		GameData.loadLevel( stage, "maps" );
+		GameData.runScript( stage, "maps" );
 		GameData.runScript( "mapInit" );
 		SpritePool.cacheSize = 0;
 		SpritePool.spanCount = 0;
@@ -1640,7 +1640,7 @@ public class GameScreen2 extends GameScreen {
 	public static final void exitGame() {
 		paused = true;
 		running = false;
-		GameData.release();
+		GameData.closeResource();
 		shutdown();
 	}
 

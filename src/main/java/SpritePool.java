@@ -6,8 +6,8 @@ public abstract class SpritePool extends GameData {
     public static int cacheSize = 0;
     public static int spanCount;
 
-    public int posX;
-    public int posY;
+    public int x;
+    public int y;
     // bit 0 = visible, bit 5 = slot in use, top byte = layer
     public int flags;
 
@@ -59,13 +59,13 @@ public abstract class SpritePool extends GameData {
         GameObject obj = allocObject();
         // Must follow allocObject, since it pushes the lastSlot that allocObject just set.
         pushDepth();
-        obj.setName(name);
-        obj.setLink(0, obj);
-        obj.bounds = new int[8];
-        obj.posX = x;
-        obj.posY = y;
-        obj.bounds[0] = x;
-        obj.bounds[1] = y;
+        obj.setScript(name);
+        obj.setPcAndRun(0, obj);
+        obj.params = new int[8];
+        obj.x = x;
+        obj.y = y;
+        obj.params[0] = x;
+        obj.params[1] = y;
         return obj;
     }
 
@@ -80,7 +80,7 @@ public abstract class SpritePool extends GameData {
         GameObject obj = objects[i];
         obj.reset();
         obj.flags |= 0x20;
-        obj.bounds = null;
+        obj.params = null;
         lastSlot = i + 1;
         // liveCount grows only when the first gap is at the current end, so freed slots below it
         // are reused first.
@@ -91,7 +91,7 @@ public abstract class SpritePool extends GameData {
 
     // collects objects of the first liveCount slots whose layer (top byte of flags)
     // lies in [minLayer, maxLayer]; with a null array it only counts them
-    public static final int findByLayer(GameObject[] out, int minLayer, int maxLayer) {
+    public static final int collectObjects(GameObject[] out, int minLayer, int maxLayer) {
         int count = 0;
         for (int i = 0; i < liveCount; i++) {
             GameObject obj = objects[i];
@@ -167,10 +167,10 @@ public abstract class SpritePool extends GameData {
             if (ptr > 0) {
                 GameObject obj = objects[ptr - 1];
                 if ((obj.flags & 1) != 0) {
-                    obj.prepare(obj);
+                    obj.execute(obj);
                     obj.update();
                     GameScreen2.updateEntity(obj);
-                    obj.finish();
+                    obj.draw();
                 }
             } else if (ptr == -127) {
                 TileMap.renderView();

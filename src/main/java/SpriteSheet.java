@@ -31,15 +31,15 @@ public class SpriteSheet {
 
     public static final SpriteSheet loadImage(int idx) {
         // shortData[idx] holds the pool slot (-1 if not loaded), shortData[idx + 1] the image number
-        if (GameData.shortData[idx] == -1) {
+        if (GameData.scriptData[idx] == -1) {
 
             int slot = findFreeSlot();
             SpriteSheet s = pool[slot];
 
             // Stored before loading so later calls find the cached slot through getSheet.
-            GameData.shortData[idx] = (short) slot;
+            GameData.scriptData[idx] = (short) slot;
 
-            short resourceId = GameData.shortData[idx + 1];
+            short resourceId = GameData.scriptData[idx + 1];
 
 
             // load the image from the JAR
@@ -71,27 +71,27 @@ public class SpriteSheet {
     // loads a shared palette into the scratch buffer
     // returns false if there is none (the sprite block then carries its own colors)
     private static final boolean loadPalette(int resId) {
-        int idx = GameData.shortData[resId];
+        int idx = GameData.scriptData[resId];
         if (idx < 0)
             return false;
-        GameData.openBlock(0);
+        GameData.loadChunk(0);
         GameData.skipBytes(idx);
         // The entry holds a byte length; it is halved to get the number of 16-bit colors.
-        int payloadSize = GameData.shortData[resId + 1] / 2;
+        int payloadSize = GameData.scriptData[resId + 1] / 2;
         for (int i = 0; i < payloadSize; i++) {
             scratch[i] = GameData.readShort();
         }
-        GameData.closeBlock();
+        GameData.closeResource();
         return true;
     }
 
     // loads a sprite sheet - builds the frame table and maps pixel indices to colors
 
     public static final SpriteSheet loadFrames(int idx) {
-        if (GameData.shortData[idx] == -1) {
+        if (GameData.scriptData[idx] == -1) {
             int slot = findFreeSlot();
             SpriteSheet s = pool[slot];
-            GameData.shortData[idx] = (short) slot;
+            GameData.scriptData[idx] = (short) slot;
             s.resourceId = idx;
             s.pixelData = null;
             s.image = null;
@@ -102,13 +102,13 @@ public class SpriteSheet {
             // read the shared palette into the scratch buffer, if any
             boolean hasBuiltinPal = loadPalette(idx + 3);
 
-            GameData.openBlock(GameData.shortData[idx + 1]);
+            GameData.loadChunk(GameData.scriptData[idx + 1]);
 
-            int paletteSize = GameData.readCount();
-            GameData.readCount();
-            int srcBase = GameData.readCount();
-            int srcEnd = GameData.readCount();
-            GameData.readCount();
+            int paletteSize = GameData.readUnsignedShort();
+            GameData.readUnsignedShort();
+            int srcBase = GameData.readUnsignedShort();
+            int srcEnd = GameData.readUnsignedShort();
+            GameData.readUnsignedShort();
             // Each frame record is 8 bytes, so the span between the two offsets gives the frame
             // count.
             int totalFrames = (srcEnd - srcBase) / 8;
@@ -130,7 +130,7 @@ public class SpriteSheet {
             s.frameOffsets = new short[totalFrames];
             int pixOff = 0;
             for (int i = 0; i < totalFrames; i++) {
-                GameData.readInto(s.frames[i]);
+                GameData.readBytes(s.frames[i]);
                 // Frame offsets are kept as unsigned 16-bit values, so the total pixel count must
                 // stay within 65535.
                 s.frameOffsets[i] = (short) (pixOff & 65535);
@@ -143,10 +143,10 @@ public class SpriteSheet {
             // step 2: read pixel indices, map them through the scratch palette
             s.pixelData = new short[pixOff];
             for (int i = 0; i < pixOff; i++) {
-                int ci = GameData.readIndex();
+                int ci = GameData.readUnsignedByte();
                 s.pixelData[i] = scratch[ci];
             }
-            GameData.closeBlock();
+            GameData.closeResource();
 
             return s;
         }
@@ -156,7 +156,7 @@ public class SpriteSheet {
 
     // resolve type-table entry to pool slot
     public static final SpriteSheet getSheet(int typeId) {
-        return pool[GameData.shortData[typeId]];
+        return pool[GameData.scriptData[typeId]];
     }
 
     // releases every pool slot from firstFree on

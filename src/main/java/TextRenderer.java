@@ -77,7 +77,7 @@ public class TextRenderer {
     }
 
     /** Draws a string. */
-    public static final void drawString(String text, int x, int y, int row, int flags) {
+    public static final void drawText(String text, int x, int y, int row, int flags) {
         setText(text);
         drawText(x, y, row, flags);
     }

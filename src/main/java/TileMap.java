@@ -50,16 +50,16 @@ public class TileMap {
     public static final void placeObject(GameObject obj, int tx, int ty) {
         // Positions are fixed-point with 7 fraction bits. The 1408 offset equals 11 shl 7, the
         // center of a 22-pixel tile horizontally, and y is placed at the bottom edge of the tile.
-        obj.posX = (tx * 22 << 7) + 1408;
-        obj.posY = ty * 22 + 22 << 7;
-        if (obj.bounds != null) {
-            obj.bounds[0] = obj.posX;
-            obj.bounds[1] = obj.posY;
+        obj.x = (tx * 22 << 7) + 1408;
+        obj.y = ty * 22 + 22 << 7;
+        if (obj.params != null) {
+            obj.params[0] = obj.x;
+            obj.params[1] = obj.y;
         }
     }
 
     public static final void loadMap(int mapId) {
-        short[] data = GameData.shortData;
+        short[] data = GameData.scriptData;
         GameScreen.collectGarbage();
         mapWidth = data[mapId + 0];
         mapHeight = data[mapId + 1];
@@ -92,9 +92,9 @@ public class TileMap {
         // Masked because a byte length above 32767 is stored as a negative short.
         int startOffset = data[offset + 1] & 0xFFFF;
 
-        GameData.openBlock(data[offset]);
-        GameData.readBytes(tileData, 0, startOffset);
-        GameData.closeBlock();
+        GameData.loadChunk(data[offset]);
+        GameData.readBytesRange(tileData, 0, startOffset);
+        GameData.closeResource();
         offset += 2;
         dataStart = offset;
         // Must run after tileData is read but before any objects are allocated, since it clears
@@ -108,19 +108,19 @@ public class TileMap {
             GameObject obj = SpritePool.allocObject();
             short typeIdx = data[offset + 1];
             short tileOff = data[offset + 2];
-            obj.kind = data[offset] & 0xFFFF;
-            obj.setLink(0, obj);
-            obj.setLink(1, obj);
+            obj.scriptBase = data[offset] & 0xFFFF;
+            obj.setPcAndRun(0, obj);
+            obj.setPcAndRun(1, obj);
             obj.update();
             placeObject(obj, typeIdx, tileOff);
-            if (obj.bounds != null) {
+            if (obj.params != null) {
                 // Bounds cover one 8-column band widened by 8 on each side and clamped to the map.
                 // For example, typeIdx 13 gives 0 to 16.
                 int px = typeIdx & ~7;
                 int left = px - 8;
                 int right = left + 24;
-                obj.bounds[4] = Math.max(left, 0);
-                obj.bounds[5] = Math.min(right, pixelWidth);
+                obj.params[4] = Math.max(left, 0);
+                obj.params[5] = Math.min(right, pixelWidth);
             }
             count++;
             offset += 3;
@@ -177,10 +177,10 @@ public class TileMap {
             int id = visibleList[idx++] & 255;
             GameObject obj = SpritePool.objects[id];
             if ((obj.flags & 1) != 0) {
-                obj.prepare(obj);
+                obj.execute(obj);
                 obj.update();
                 GameScreen2.updateEntity(obj);
-                obj.finish();
+                obj.draw();
             }
         }
     }
