@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J15: HELP shows the help picture and its paged text; its end returns to the title. */
+public class HelpTest {
+
+    @Test
+    public void helpPagesThenTitle() {
+        Phone.start();
+        Phone.choose(3);
+        Phone.waitFor("the help text", () -> GameScreen2.state == 3 && GameScreen2.saveSlot != 0);
+        int pages = 0;
+        while (GameScreen2.state == 3) {
+            Phone.waitFor("a page typed", () -> GameScreen2.trackDone || GameScreen2.state != 3);
+            if (GameScreen2.state != 3) break;
+            pages++;
+            Phone.press(Phone.KEY5);
+        }
+        assertEquals("three pages", 3, pages);
+        Phone.waitFor("the title", () -> GameScreen2.state == 2 && GameScreen2.titleActive);
+    }
+}
