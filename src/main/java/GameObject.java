@@ -77,8 +77,8 @@ public class GameObject extends SpritePool {
                     break;
                 }
                 byte[] frame = this.sheet.frames[index];
-                SpritePool.orderLength = frame[2];
-                SpritePool.cacheSize = frame[3];
+                this.sheet.tileW = frame[2];
+                this.sheet.tileH = frame[3];
                 this.packedState &= ~0xFF00;
                 this.packedState |= (index << 8);
             }

@@ -138,9 +138,9 @@ public abstract class SpritePool extends GameData {
         // The draw order holds 1-based slot numbers, hence the -1; this assumes the order is not
         // empty.
         if (objects[order[n] - 1] != obj) {
-            // This loop never looks at order[n], which the branch above already checked.
-            for (int i = n - 1; i > 0; i--) {
-                if (objects[order[i - 1] - 1] == obj) {
+            // The loop checks order[n - 1] down to order[0], passing over cleared entries and the map.
+            for (int i = n; i > 0; i--) {
+                if (order[i - 1] > 0 && objects[order[i - 1] - 1] == obj) {
                     order[i - 1] = 0;
                     break;
                 }

@@ -230,7 +230,7 @@ public class SpriteSheet {
         // Frames that lie entirely off the 176x208 area are skipped.
         if (x < 176 && x + w > 0 &&
                 y < 208 && y + h > 0) {
-            GameScreen.directGraphics.drawPixels(
+            GameData.directGraphics.drawPixels(
                     pixelData,
                     true,
                     frameOffsets[frameIdx] & 65535,

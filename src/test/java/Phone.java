@@ -34,7 +34,49 @@ public class Phone {
     /** Starts a game from the title and waits until the stage is in play. */
     public static void startGame() {
         choose(0);
-        waitFor("play", () -> GameScreen2.state == 4 && GameScreen2.transitionFrames == 0 && GameScreen2.player != null);
+        waitPlay();
+    }
+
+    /** Waits for a stage to be loaded or restarted: its zoom-out, then play. */
+    public static void waitPlay() {
+        waitFor("the stage", () -> GameScreen2.state == 4 && GameScreen2.transitionTarget < 0);
+        waitFor("play", () -> GameScreen2.transitionFrames == 0);
+    }
+
+    /** The first object of the type among the live slots, or null. */
+    public static GameObject find(int type) {
+        for (int i = 0; i < SpritePool.liveCount; i++) {
+            if (SpritePool.objects[i].flags >>> 24 == type) return SpritePool.objects[i];
+        }
+        return null;
+    }
+
+    /** Puts an object at a tile, standing on the tile below it, as the map places it. */
+    public static void place(GameObject obj, int tx, int ty) {
+        TileMap.placeObject(obj, tx, ty);
+        GameScreen2.saveLastPosition(obj);
+    }
+
+    /** Takes the enemies out of play, so that a test of something else is not hurt by them. */
+    public static void freezeEnemies() {
+        for (int i = 0; i < SpritePool.liveCount; i++) {
+            if (SpritePool.objects[i].flags >>> 27 == 1) SpritePool.objects[i].flags &= ~1;
+        }
+    }
+
+    /** Stops the game loop's ticks (as a phone's pauseApp does), for a test to set or read state. */
+    public static void pause() {
+        GameScreen.paused = true;
+        sleep(150);
+    }
+
+    public static void resume() {
+        GameScreen.paused = false;
+    }
+
+    /** Waits for the player to stand still on the ground. */
+    public static void waitStanding() {
+        waitFor("the player standing", () -> (GameScreen2.player.flags >>> 8 & 0xFF) == 2 && GameScreen2.blockedFlag);
     }
 
     public static void press(int code) {
@@ -60,6 +102,8 @@ public class Phone {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; sleep(20)) {
             if (condition.getAsBoolean()) return;
         }
-        fail("timed out waiting for " + what);
+        GameObject p = GameScreen2.player;
+        fail("timed out waiting for " + what + " (state " + GameScreen2.state
+                + (p == null ? ")" : ", player action " + (p.flags >>> 8 & 0xFF) + " at " + (p.x >> 7) + "," + (p.y >> 7) + ")"));
     }
 }
