@@ -18,6 +18,6 @@ public class HelpTest {
             Phone.press(Phone.KEY5);
         }
         assertEquals("three pages", 3, pages);
-        Phone.waitFor("the title", () -> GameScreen2.state == 2 && GameScreen2.titleActive);
+        Phone.waitTitle();
     }
 }

@@ -33,7 +33,7 @@ public class PauseMenuTest {
 
         Phone.press(Phone.SOFT);
         Phone.choose(2);
-        Phone.waitFor("the title", () -> GameScreen2.state == 2 && GameScreen2.titleActive);
+        Phone.waitTitle();
         assertFalse("the level reloads next time", GameScreen2.stateInitialized[4]);
     }
 }

@@ -17,6 +17,10 @@ public class Phone {
     /** Starts the MIDlet and waits for the title's PRESS ANY KEY. */
     public static void start() {
         boot();
+        waitTitle();
+    }
+
+    public static void waitTitle() {
         waitFor("the title", () -> GameScreen2.state == 2 && GameScreen2.titleActive && GameScreen2.transitionFrames == 0);
     }
 

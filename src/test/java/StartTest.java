@@ -16,7 +16,7 @@ public class StartTest {
         Phone.waitFor("the zoom to the title", () -> GameScreen2.transitionTarget == 2);
         assertNotNull("font strip from init", TextRenderer.fontSecondary);
         assertNotNull("icon font from init", TextRenderer.fontPrimary);
-        Phone.waitFor("the title", () -> GameScreen2.state == 2 && GameScreen2.titleActive);
+        Phone.waitTitle();
         assertEquals("title picture", 176, SpriteSheet.pendingPool[0].width);
     }
 }

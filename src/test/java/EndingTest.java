@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J16: clearing stage 11 shows the ending's picture and pages, then the title. */
+public class EndingTest {
+
+    @Test
+    public void endingAfterTheLastStage() {
+        Phone.start();
+        Phone.startGame();
+        Phone.press(Phone.SOFT);
+        for (int i = 0; i < 5; i++) Phone.press(Phone.HASH);
+        Phone.press(Phone.FIRE);
+        for (int stage = 1; stage <= 12; stage++) {
+            Phone.press(Phone.STAR);
+            int next = stage;
+            Phone.waitFor("stage " + next + " cleared", () -> GameScreen2.stage == next);
+            if (stage < 12) Phone.waitPlay();
+        }
+        Phone.waitFor("the ending", () -> GameScreen2.state == 8 && GameScreen2.saveSlot != 0);
+        assertEquals("ending picture", 176, SpriteSheet.pendingPool[0].width);
+        int pages = 0;
+        while (GameScreen2.state == 8) {
+            Phone.waitFor("a page typed", () -> GameScreen2.trackDone || GameScreen2.state != 8);
+            if (GameScreen2.state != 8) break;
+            pages++;
+            Phone.press(Phone.KEY5);
+        }
+        assertEquals(2, pages);
+        Phone.waitTitle();
+    }
+}
