@@ -470,8 +470,10 @@ public class MakeData {
         op(5, 1);
         anim(5);
         end();
-        // at a door: flag 0x80 tells the door to carry the player to its pair
+        // at a door: flag 0x80 (which every goto leaves set) tells the door to carry the player
+        // to its pair, once it is set again
         label("p12");
+        op(6, 7);
         anim(0);
         op(12, 5);
         op(5, 7);
@@ -550,10 +552,10 @@ public class MakeData {
 
         // the map: objects ordered by cell, each at a tile it stands above
         Object[][] objects = { { "wanderer", 3, 5 }, { "door", 6, 5 }, { "key", 9, 5 }, { "energy", 10, 5 },
-                { "sign", 12, 5 }, { "marble", 14, 5 }, { "player", 18, 5 }, { "player", 19, 5 },
-                { "fullEnergy", 20, 2 }, { "questItem", 22, 2 }, { "lifeUp", 23, 2 }, { "checkpoint", 25, 5 },
-                { "giverA", 26, 5 }, { "chaser", 28, 5 }, { "switch", 33, 5 }, { "door", 34, 5 },
-                { "patrol", 35, 5 }, { "aimer", 37, 5 }, { "giverB", 38, 5 }, { "exit", 39, 5 } };
+                { "switch", 11, 5 }, { "sign", 12, 5 }, { "marble", 14, 5 }, { "player", 18, 5 },
+                { "player", 19, 5 }, { "fullEnergy", 20, 2 }, { "questItem", 22, 2 }, { "door", 23, 2 },
+                { "checkpoint", 25, 5 }, { "giverA", 26, 5 }, { "chaser", 28, 5 }, { "patrol", 35, 5 },
+                { "lifeUp", 36, 5 }, { "aimer", 37, 5 }, { "giverB", 38, 5 }, { "exit", 39, 5 } };
         label("map");
         word(5);
         word(1);

@@ -17,16 +17,17 @@ public class DoorTest {
         Phone.press(Phone.UP);
         assertEquals("KEY NOT FOUND!", GameScreen2.message);
 
-        Phone.place(GameScreen2.player, 33, 5);
+        Phone.place(GameScreen2.player, 11, 5);
         Phone.waitFor("the switch", () -> "KEY!".equals(GameScreen2.message));
         GameObject[] doors = new GameObject[2];
         assertEquals(2, SpritePool.collectObjects(doors, 32, 32));
         assertTrue("open", (doors[0].flags & doors[1].flags & 0x80) != 0);
 
-        Phone.place(GameScreen2.player, 34, 5);
+        Phone.place(GameScreen2.player, 23, 2);
         Phone.waitStanding();
         Phone.press(Phone.UP);
-        Phone.waitFor("the other door", () -> GameScreen2.player.x == doorB.x);
+        Phone.waitFor("the door's end", () -> (GameScreen2.player.flags >>> 8 & 0xFF) == 2);
+        assertEquals("at the other door", doorB.x, GameScreen2.player.x);
         assertEquals(doorB.y, GameScreen2.player.y);
     }
 }

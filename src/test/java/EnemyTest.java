@@ -18,8 +18,8 @@ public class EnemyTest {
 
     /** Jumps straight up and keeps the enemy under the player as it comes down. */
     static void jumpOnto(GameObject enemy, int energy) {
-        Phone.place(GameScreen2.player, 19, 5);
         Phone.waitStanding();
+        Phone.place(GameScreen2.player, 19, 5);
         Phone.press(Phone.KEY5);
         enemy.flags |= 1;
         Phone.waitFor("the fall onto the enemy", () -> {
@@ -30,11 +30,11 @@ public class EnemyTest {
 
     /** Puts the player at the column and the enemy two tiles ahead, and throws. */
     static void throwAt(GameObject enemy, int column) {
+        Phone.waitStanding();
         Phone.place(GameScreen2.player, column, 5);
         GameScreen2.player.facingLeft = false;
         Phone.place(enemy, column + 2, 5);
         enemy.flags |= 1;
-        Phone.waitStanding();
         // a patrol that walks away from the fireball meets it once
         Phone.waitFor("the enemy ready", () -> action(enemy) < 9 && !enemy.facingLeft);
         Phone.place(enemy, column + 2, 5);

@@ -30,7 +30,7 @@ public class PickupTest {
         assertEquals("FULL ENERGY!", GameScreen2.message);
         collect(19, 22, 2);
         assertEquals("quest item", 1, GameScreen2.questDone);
-        collect(21, 23, 2);
+        collect(21, 36, 5);
         assertEquals(4, GameScreen2.lives);
         assertEquals("LIFE UP!", GameScreen2.message);
         collect(22, 25, 5);
