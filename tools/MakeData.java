@@ -551,10 +551,10 @@ public class MakeData {
         enemy("aimer", 11, 0, 0xF905);
 
         // the map: objects ordered by cell, each at a tile it stands above
-        Object[][] objects = { { "wanderer", 3, 5 }, { "door", 6, 5 }, { "key", 9, 5 }, { "energy", 10, 5 },
+        Object[][] objects = { { "door", 6, 5 }, { "key", 9, 5 }, { "energy", 10, 5 },
                 { "switch", 11, 5 }, { "sign", 12, 5 }, { "marble", 14, 5 }, { "player", 18, 5 },
                 { "player", 19, 5 }, { "fullEnergy", 20, 2 }, { "questItem", 22, 2 }, { "door", 23, 2 },
-                { "checkpoint", 25, 5 }, { "giverA", 26, 5 }, { "chaser", 28, 5 }, { "patrol", 35, 5 },
+                { "checkpoint", 25, 5 }, { "giverA", 26, 5 }, { "wanderer", 27, 5 }, { "chaser", 28, 5 }, { "patrol", 35, 5 },
                 { "lifeUp", 36, 5 }, { "aimer", 37, 5 }, { "giverB", 38, 5 }, { "exit", 39, 5 } };
         label("map");
         word(5);
