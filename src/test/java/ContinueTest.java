@@ -9,9 +9,7 @@ public class ContinueTest {
     public void continueTheSavedStage() {
         Phone.start();
         Phone.startGame();
-        Phone.press(Phone.SOFT);
-        for (int i = 0; i < 5; i++) Phone.press(Phone.HASH);
-        Phone.press(Phone.FIRE);
+        Phone.cheatKeys();
         Phone.press(Phone.STAR);
         Phone.waitFor("stage 1", () -> GameScreen2.stage == 1);
         Phone.waitPlay();

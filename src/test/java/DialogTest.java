@@ -12,14 +12,7 @@ public class DialogTest {
     static int read() {
         Phone.waitFor("a dialog", () -> GameScreen2.saveSlot != 0);
         assertNotNull("portrait", SpriteSheet.pendingPool[3]);
-        int pages = 0;
-        while (GameScreen2.saveSlot != 0) {
-            Phone.waitFor("a page typed", () -> GameScreen2.trackDone || GameScreen2.saveSlot == 0);
-            if (GameScreen2.saveSlot == 0) break;
-            pages++;
-            Phone.press(Phone.KEY5);
-        }
-        return pages;
+        return Phone.readPages();
     }
 
     static int lifeUps() {

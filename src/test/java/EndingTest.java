@@ -9,9 +9,7 @@ public class EndingTest {
     public void endingAfterTheLastStage() {
         Phone.start();
         Phone.startGame();
-        Phone.press(Phone.SOFT);
-        for (int i = 0; i < 5; i++) Phone.press(Phone.HASH);
-        Phone.press(Phone.FIRE);
+        Phone.cheatKeys();
         for (int stage = 1; stage <= 12; stage++) {
             Phone.press(Phone.STAR);
             int next = stage;
@@ -20,14 +18,7 @@ public class EndingTest {
         }
         Phone.waitFor("the ending", () -> GameScreen2.state == 8 && GameScreen2.saveSlot != 0);
         assertEquals("ending picture", 176, SpriteSheet.pendingPool[0].width);
-        int pages = 0;
-        while (GameScreen2.state == 8) {
-            Phone.waitFor("a page typed", () -> GameScreen2.trackDone || GameScreen2.state != 8);
-            if (GameScreen2.state != 8) break;
-            pages++;
-            Phone.press(Phone.KEY5);
-        }
-        assertEquals(2, pages);
+        assertEquals(2, Phone.readPages());
         Phone.waitTitle();
     }
 }

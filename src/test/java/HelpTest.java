@@ -10,14 +10,7 @@ public class HelpTest {
         Phone.start();
         Phone.choose(3);
         Phone.waitFor("the help text", () -> GameScreen2.state == 3 && GameScreen2.saveSlot != 0);
-        int pages = 0;
-        while (GameScreen2.state == 3) {
-            Phone.waitFor("a page typed", () -> GameScreen2.trackDone || GameScreen2.state != 3);
-            if (GameScreen2.state != 3) break;
-            pages++;
-            Phone.press(Phone.KEY5);
-        }
-        assertEquals("three pages", 3, pages);
+        assertEquals("three pages", 3, Phone.readPages());
         Phone.waitTitle();
     }
 }

@@ -47,6 +47,25 @@ public class Phone {
         waitFor("play", () -> GameScreen2.transitionFrames == 0);
     }
 
+    /** Reads the open text track to its end, confirming each page once typed; returns the pages. */
+    public static int readPages() {
+        int pages = 0;
+        while (GameScreen2.saveSlot != 0) {
+            waitFor("a page typed", () -> GameScreen2.trackDone || GameScreen2.saveSlot == 0);
+            if (GameScreen2.saveSlot == 0) break;
+            pages++;
+            press(KEY5);
+        }
+        return pages;
+    }
+
+    /** In play: '#' five times in the pause menu turns on the cheat keys; back to the game. */
+    public static void cheatKeys() {
+        press(SOFT);
+        for (int i = 0; i < 5; i++) press(HASH);
+        press(FIRE);
+    }
+
     /** The first object of the type among the live slots, or null. */
     public static GameObject find(int type) {
         for (int i = 0; i < SpritePool.liveCount; i++) {
