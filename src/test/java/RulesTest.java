@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -107,6 +109,51 @@ public class RulesTest {
         assertTrue("and flags it, having params", (obj.flags & 0x80) != 0);
         assertEquals("hidden", 0, obj.flags & 0x10);
         assertEquals("ended", -1, obj.pc);
+    }
+
+    /** Rolls the given value for the enemies' random choices. */
+    static void roll(final int value) {
+        GameScreen2.random = new Random() {
+            public int nextInt() {
+                return value;
+            }
+        };
+    }
+
+    @Test
+    public void eachEnemyKindDecidesItsOwnWay() {
+        GameObject enemy = at(GameScreen2.player.x + 3000 >> 7, 132, 20, 18);
+        enemy.params = new int[] { 0, 0, 0, 2, 0, 40, 0, 0 };
+        GameScreen2.tileY = 6;
+
+        GameScreen2.spriteState = 3;
+        enemy.flags = 0x80;
+        GameScreen2.tileX = 20;
+        assertEquals(-1, GameScreen2.chaseStep(enemy));
+        assertTrue("the chaser turns to the player", enemy.facingLeft);
+        assertEquals(0, enemy.flags & 0x80);
+
+        enemy.flags = 2;
+        enemy.facingLeft = false;
+        GameScreen2.tileX = 39;
+        GameScreen2.patrolStep(enemy);
+        assertEquals("the patrol stops at its bound", 0, enemy.flags & 2);
+
+        GameScreen2.spriteState = 2;
+        enemy.flags = 0x80;
+        enemy.facingLeft = false;
+        roll(120);
+        assertEquals("the aimer shoots", 7, GameScreen2.aimStep(enemy));
+        assertTrue("at the player", enemy.facingLeft);
+        enemy.flags = 0x80;
+        roll(100);
+        assertEquals("the aimer waits", -1, GameScreen2.aimStep(enemy));
+        enemy.flags = 0x80;
+        assertEquals("the wanderer waits", -1, GameScreen2.wanderStep(enemy));
+        enemy.flags = 0x80;
+        roll(10);
+        assertEquals("the wanderer walks", 3, GameScreen2.wanderStep(enemy));
+        GameScreen2.random = new Random();
     }
 
     @Test
