@@ -72,10 +72,7 @@ public class MakeData {
     }
 
     static BufferedImage image(int w, int h, int argb4444) {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++) img.setRGB(x, y, color(argb4444));
-        return img;
+        return tiles(1, 1, w, h, argb4444);
     }
 
     static int png(BufferedImage img) throws IOException {
