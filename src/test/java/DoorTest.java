@@ -26,7 +26,7 @@ public class DoorTest {
         Phone.place(GameScreen2.player, 23, 2);
         Phone.waitStanding();
         Phone.press(Phone.UP);
-        Phone.waitFor("the door's end", () -> (GameScreen2.player.flags >>> 8 & 0xFF) == 2);
+        Phone.waitFor("the door's end", () -> Phone.action(GameScreen2.player) == 2);
         assertEquals("at the other door", doorB.x, GameScreen2.player.x);
         assertEquals(doorB.y, GameScreen2.player.y);
     }

@@ -12,10 +12,6 @@ import org.junit.Test;
  */
 public class EnemyTest {
 
-    static int action(GameObject obj) {
-        return obj.flags >>> 8 & 0xFF;
-    }
-
     /** Jumps straight up and keeps the enemy under the player as it comes down. */
     static void jumpOnto(GameObject enemy, int energy) {
         Phone.waitStanding();
@@ -24,19 +20,20 @@ public class EnemyTest {
         enemy.flags |= 1;
         Phone.waitFor("the fall onto the enemy", () -> {
             if (GameScreen2.player.velY > 0) Phone.place(enemy, (GameScreen2.player.x >> 7) / 22, 5);
-            return action(enemy) == 10 || GameScreen2.energy < energy;
+            return Phone.action(enemy) == 10 || GameScreen2.energy < energy;
         });
     }
 
     /** Puts the player at the column and the enemy two tiles ahead, and throws. */
     static void throwAt(GameObject enemy, int column) {
+        // out of the player's reach until it is ready; a patrol that walks away from the fireball
+        // meets it once
+        Phone.place(enemy, column + 6, 5);
+        enemy.flags |= 1;
+        Phone.waitFor("the enemy ready", () -> Phone.action(enemy) < 9 && !enemy.facingLeft);
         Phone.waitStanding();
         Phone.place(GameScreen2.player, column, 5);
         GameScreen2.player.facingLeft = false;
-        Phone.place(enemy, column + 2, 5);
-        enemy.flags |= 1;
-        // a patrol that walks away from the fireball meets it once
-        Phone.waitFor("the enemy ready", () -> action(enemy) < 9 && !enemy.facingLeft);
         Phone.place(enemy, column + 2, 5);
         Phone.press(Phone.KEY7);
     }
@@ -57,7 +54,7 @@ public class EnemyTest {
         Phone.waitFor("the blink's end", () -> GameScreen2.invulnTimer == 0);
 
         jumpOnto(wanderer, 4);
-        assertEquals("stomped", 10, action(wanderer));
+        assertEquals("stomped", 10, Phone.action(wanderer));
         assertEquals("one hit left", 1, wanderer.params[3]);
         assertEquals(4, GameScreen2.energy);
         wanderer.flags &= ~1;
@@ -69,7 +66,7 @@ public class EnemyTest {
         Phone.waitFor("the blink's end", () -> GameScreen2.invulnTimer == 0);
 
         throwAt(wanderer, 19);
-        Phone.waitFor("killed by the second hit", () -> action(wanderer) == 11);
+        Phone.waitFor("killed by the second hit", () -> Phone.action(wanderer) == 11);
         Phone.waitFor("gone", () -> (wanderer.flags & 1) == 0);
         throwAt(patrol, 33);
         Phone.waitFor("the fireball sent back", () -> (GameScreen2.fireballs[0].flags & 0x40) != 0 && GameScreen2.fireballs[0].facingLeft);

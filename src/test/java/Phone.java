@@ -97,9 +97,14 @@ public class Phone {
         GameScreen.paused = false;
     }
 
+    /** The action an object is in: the entry point that setAction or a goto last chose. */
+    public static int action(GameObject obj) {
+        return obj.flags >>> 8 & 0xFF;
+    }
+
     /** Waits for the player to stand still on the ground. */
     public static void waitStanding() {
-        waitFor("the player standing", () -> (GameScreen2.player.flags >>> 8 & 0xFF) == 2 && GameScreen2.blockedFlag);
+        waitFor("the player standing", () -> action(GameScreen2.player) == 2 && GameScreen2.blockedFlag);
     }
 
     public static void press(int code) {
@@ -127,6 +132,6 @@ public class Phone {
         }
         GameObject p = GameScreen2.player;
         fail("timed out waiting for " + what + " (state " + GameScreen2.state
-                + (p == null ? ")" : ", player action " + (p.flags >>> 8 & 0xFF) + " at " + (p.x >> 7) + "," + (p.y >> 7) + ")"));
+                + (p == null ? ")" : ", player action " + action(p) + " at " + (p.x >> 7) + "," + (p.y >> 7) + ")"));
     }
 }

@@ -105,7 +105,7 @@ public class RulesTest {
         assertEquals("still waiting", 17, obj.pc);
         obj.execute(obj);
         GameData.scriptData = data;
-        assertEquals("goto records the entry", 2, obj.flags >>> 8 & 0xFF);
+        assertEquals("goto records the entry", 2, Phone.action(obj));
         assertTrue("and flags it, having params", (obj.flags & 0x80) != 0);
         assertEquals("hidden", 0, obj.flags & 0x10);
         assertEquals("ended", -1, obj.pc);

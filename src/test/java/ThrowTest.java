@@ -29,7 +29,7 @@ public class ThrowTest {
         Phone.waitStanding();
         GameScreen2.player.facingLeft = false;
         MainMidlet.engine.keyPressed(Phone.KEY5);
-        Phone.waitFor("the jump", () -> (GameScreen2.player.flags >>> 8 & 0xFF) == 4);
+        Phone.waitFor("the jump", () -> Phone.action(GameScreen2.player) == 4);
         MainMidlet.engine.keyReleased(Phone.KEY5);
         Phone.press(Phone.KEY7);
         Phone.waitFor("a fireball thrown in the air", () -> flying() == 1);
