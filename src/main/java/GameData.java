@@ -447,8 +447,8 @@ public class GameData {
             int pos = 0;
             byte ch;
             // Only the low byte of each name character is compared against the zero-terminated
-            // entry.
-            while ((ch = entry[pos]) != 0 && ch == (byte) name.charAt(pos)) {
+            // entry, up to the end of the name.
+            while ((ch = entry[pos]) != 0 && pos < name.length() && ch == (byte) name.charAt(pos)) {
                 pos++;
             }
             if (ch == 0 && pos == name.length()) {

@@ -43,7 +43,7 @@ public class GameObject extends SpritePool {
     /** Reads one byte of the current animation table. */
     public final int getFrameByte(int index) {
         short word = GameData.scriptData[frameBase + (index >> 1)];
-        return (index & 1) == 0 ? word & 0x00FF : word >>> 8;
+        return (index & 1) == 0 ? word & 0x00FF : (word >> 8) & 0x00FF;
     }
 
     /** Advances the animation (flag 4) and the movement (flag 2). */

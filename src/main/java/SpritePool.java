@@ -22,7 +22,8 @@ public abstract class SpritePool extends GameData {
      */
     public static int liveCount = 0;
 
-    // 1-based object slot numbers in draw order; -127 marks the map
+    // 1-based object slot numbers in draw order, read unsigned (slot 128 is stored as -128);
+    // -127 marks the map
     public static byte[] order = new byte[128];
 
 
@@ -126,9 +127,14 @@ public abstract class SpritePool extends GameData {
         order[orderLength++] = (byte) id;
     }
 
-    // appends the last allocated slot to the draw order
+    // puts the last allocated slot in the first cleared entry of the draw order, or appends it
     public static final void pushDepth() {
-        order[orderLength++] = (byte) lastSlot;
+        int i = 0;
+        while (i < orderLength && order[i] != 0)
+            i++;
+        order[i] = (byte) lastSlot;
+        if (i == orderLength)
+            orderLength++;
     }
 
     // clears obj's entry in the draw order; removing the last entry
@@ -137,10 +143,10 @@ public abstract class SpritePool extends GameData {
         int n = orderLength - 1;
         // The draw order holds 1-based slot numbers, hence the -1; this assumes the order is not
         // empty.
-        if (objects[order[n] - 1] != obj) {
+        if (objects[(order[n] & 0xFF) - 1] != obj) {
             // The loop checks order[n - 1] down to order[0], passing over cleared entries and the map.
             for (int i = n; i > 0; i--) {
-                if (order[i - 1] > 0 && objects[order[i - 1] - 1] == obj) {
+                if (order[i - 1] != 0 && order[i - 1] != -127 && objects[(order[i - 1] & 0xFF) - 1] == obj) {
                     order[i - 1] = 0;
                     break;
                 }
@@ -162,10 +168,10 @@ public abstract class SpritePool extends GameData {
             byte ptr = order[i];
             if (ptr == 0)
                 continue;
-            // Positive bytes are objects, 0 is a cleared entry, and -127 is the map marker pushed
+            // Other bytes are objects, 0 is a cleared entry, and -127 is the map marker pushed
             // by loadMap.
-            if (ptr > 0) {
-                GameObject obj = objects[ptr - 1];
+            if (ptr != -127) {
+                GameObject obj = objects[(ptr & 0xFF) - 1];
                 if ((obj.flags & 1) != 0) {
                     obj.execute(obj);
                     obj.update();

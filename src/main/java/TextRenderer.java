@@ -44,9 +44,9 @@ public class TextRenderer {
     }
 
     private static final void prepareChars() {
-        // A nonzero length means setTextBytes already filled charBuffer. Only setText leaves it at
-        // 0, and that makes this copy the string in.
-        if (textLength == 0) {
+        // Byte mode means setTextBytes already filled charBuffer, even with no characters. Only
+        // setText selects mode 0, and that makes this copy the string in.
+        if (charsetMode == 0) {
             textLength = textBuffer.length();
             textBuffer.getChars(0, textLength, charBuffer, 0);
             charBuffer[textLength] = '\0';

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.BeforeClass;
@@ -9,7 +12,8 @@ import org.junit.Test;
 
 /**
  * The rules the jobs rest on, checked on stage 0 with the game loop stopped: tile kinds,
- * collision, the draw order, the script interpreter, pickup limits and the save record.
+ * collision, the draw order, the script interpreter and its name lookup, animation, empty text,
+ * pickup limits and the save record.
  */
 public class RulesTest {
 
@@ -71,6 +75,69 @@ public class RulesTest {
         assertEquals("the one before the map marker", 0, SpritePool.order[1]);
         System.arraycopy(saved, 0, SpritePool.order, 0, saved.length);
         SpritePool.orderLength = length;
+    }
+
+    /** Ends a spawned object as script opcode 19 sub 2 does. */
+    static void end(GameObject obj) {
+        SpritePool.remove(obj);
+        obj.reset();
+    }
+
+    @Test
+    public void drawOrderOfSpawnedObjects() {
+        int length = SpritePool.orderLength;
+        GameObject shot = SpritePool.createObject("FireBall", 0, 0);
+        for (int i = 0; i < 200; i++) {
+            GameObject next = SpritePool.createObject("FireBall", 0, 0);
+            end(shot);
+            shot = next;
+        }
+        assertTrue("overlapping shots reuse the cleared entries", SpritePool.orderLength <= length + 2);
+        end(shot);
+
+        List<GameObject> spawned = new ArrayList<>();
+        while (!spawned.contains(SpritePool.objects[127])) spawned.add(SpritePool.createObject("FireBall", 0, 0));
+        for (GameObject obj : spawned) end(obj);
+        assertEquals("the 128th slot leaves the order too", length, SpritePool.orderLength);
+    }
+
+    @Test
+    public void nameLookup() {
+        byte[][] names = GameData.nameTable;
+        short[] ids = GameData.idTable;
+        GameData.nameTable = new byte[][] { Arrays.copyOf("exclam10".getBytes(), 16), Arrays.copyOf("exclam1".getBytes(), 16) };
+        GameData.idTable = new short[] { 10, 1 };
+        try {
+            assertEquals("a name that begins an earlier one", 1, GameData.lookupIndex("exclam1"));
+            assertEquals("unknown", 0, GameData.lookupIndex("exclam"));
+        } finally {
+            GameData.nameTable = names;
+            GameData.idTable = ids;
+        }
+    }
+
+    @Test
+    public void animationFramePast127() {
+        short[] data = GameData.scriptData;
+        GameObject obj = at(0, 0, 0, 0);
+        obj.reset();
+        obj.sheet.frames = new byte[130][];
+        obj.sheet.frames[129] = new byte[] { 0, 0, 10, 12, 0, 0, 0, 0 };
+        GameData.scriptData = new short[] { (short) (1 | 129 << 8) }; // one step: frame 129
+        try {
+            obj.update();
+        } finally {
+            GameData.scriptData = data;
+        }
+        assertEquals(129, obj.packedState >>> 8 & 0xFF);
+        assertEquals(10, obj.sheet.tileW);
+    }
+
+    @Test
+    public void emptyByteTextDrawsNothing() {
+        TextRenderer.setText("LEVEL CLEAR!");
+        TextRenderer.drawBytes(new byte[] { 0 }, 0, 0, 0, 0);
+        assertEquals(0, TextRenderer.textLength);
     }
 
     @Test
