@@ -555,6 +555,7 @@ public class GameData {
             }
         } catch (Exception ex) {
         }
+        closeResource();
     }
 
     /** Loads a sound into a free slot and records the slot in the script data. */

@@ -80,15 +80,20 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // Writes either state bytes or settings to the record store
     public static final void writeRecord(int recordId) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("Nor", true);
+            rs = RecordStore.openRecordStore("Nor", true);
             // Record 1 holds the 4 state bytes and record 2 holds the settings. Both must already
-            // exist, as readRecord creates them; otherwise setRecord throws and the write is
-            // silently dropped.
+            // exist, as readRecord creates them; otherwise setRecord throws, the store is closed
+            // and the write is silently dropped.
             if (recordId == 1) rs.setRecord(1, stateBytes, 0, 4);
             else rs.setRecord(2, settings, 0, settings.length);
             rs.closeRecordStore();
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -96,11 +101,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static final boolean readRecord(int recordId) {
         try {
             RecordStore rs = RecordStore.openRecordStore("Nor", true);
-            // On a fresh store, both records are added in order so they get ids 1 and 2. The store
-            // is left open on this path, and the state is zeroed after its bytes are written.
+            // On a fresh store, both records are added in order so they get ids 1 and 2. The state
+            // is zeroed after its bytes are written.
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(stateBytes, 0, 4);
                 rs.addRecord(settings, 0, settings.length);
+                rs.closeRecordStore();
                 for (int i = 0; i < 4; i++) stateBytes[i] = 0;
                 return true;
             }
