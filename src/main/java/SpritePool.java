@@ -178,7 +178,7 @@ public abstract class SpritePool extends GameData {
                     GameScreen2.updateEntity(obj);
                     obj.draw();
                 }
-            } else if (ptr == -127) {
+            } else {
                 TileMap.renderView();
             }
         }
