@@ -209,8 +209,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // Maps Nokia key codes + game actions into the pressed-keys bitmask
     public void keyPressed(int code) {
-        // Raw codes map to bits 9-23: -5, -6 and -7 are the soft and select keys, 42 is '*' and 35
-        // is '#'. Bits 0-8 come from the game-action switch below.
+        // Raw codes map to bits 9-23: -5, -6 and -7 are the soft and select keys. Bits 0-8 come
+        // from the game-action switch below.
         switch (code) {
             case -7:
                 pressedKeys |= 1 << 22;
@@ -251,10 +251,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             case KEY_NUM9:
                 pressedKeys |= 1 << 18;
                 break;
-            case 42:
+            case KEY_STAR:
                 pressedKeys |= 1 << 19;
                 break;
-            case 35:
+            case KEY_POUND:
                 pressedKeys |= 1 << 20;
                 break;
         }
@@ -333,10 +333,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             case KEY_NUM9:
                 releasedKeys |= 1 << 18;
                 break;
-            case 42:
+            case KEY_STAR:
                 releasedKeys |= 1 << 19;
                 break;
-            case 35:
+            case KEY_POUND:
                 releasedKeys |= 1 << 20;
                 break;
         }

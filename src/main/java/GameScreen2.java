@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen2 extends GameScreen {
@@ -487,9 +488,9 @@ public class GameScreen2 extends GameScreen {
 			showGameOverInit();
 		}
 
-		final Image sheet = SpriteSheet.pendingPool[ 0 ].image;
-		if( sheet != null ) {
-			graphics.drawImage( sheet, 0, 0, 20 );
+		final Image image = SpriteSheet.pendingPool[ 0 ].image;
+		if( image != null ) {
+			graphics.drawImage( image, 0, 0, Graphics.TOP | Graphics.LEFT );
 		}
 
 		if( transitionFrames > 0 ) {
