@@ -110,14 +110,14 @@ public class GameData {
                 switch (sub) {
                 case 0:
                     this.pc++;
-                    currentImage = SpriteSheet.loadFrames((short) p1);
+                    currentImage = SpriteSheet.loadFrames(p1);
                     break;
                 case 1:
                     this.pc++;
-                    currentImage = SpriteSheet.loadImage((short) p1);
+                    currentImage = SpriteSheet.loadImage(p1);
                     break;
                 case 2:
-                    currentImage = SpriteSheet.loadImage((short) p1);
+                    currentImage = SpriteSheet.loadImage(p1);
                     currentImage.setTileSize(p2 & 0x00FF, p2 >> 8);
                     this.pc += 2;
                     break;
@@ -129,12 +129,12 @@ public class GameData {
                     SpriteSheet.firstFree = SpriteSheet.allocCount;
                     break;
                 case 5:
-                    SpriteSheet.getSheet(p1).draw(p2, (int) scriptData[this.pc + 3], 0);
+                    SpriteSheet.getSheet(p1).draw(p2, scriptData[this.pc + 3], 0);
                     this.pc += 3;
                     break;
                 case 6:
                     TileMap.sprites = currentImage;
-                    TileMap.loadMap((int) p1);
+                    TileMap.loadMap(p1);
                     this.pc++;
                     break;
                 case 7:
@@ -194,7 +194,7 @@ public class GameData {
                 GameData sub2 = new GameData();
                 sub2.scriptBase = p1;
                 sub2.pc = scriptData[p1] & 0xFFFF;
-                sub2.execute((GameObject) null);
+                sub2.execute(null);
                 sub2 = null;
                 break;
 
@@ -299,7 +299,7 @@ public class GameData {
                 if (sub < 255) {
                     index = sub;
                 } else {
-                    index = findIndex((int) p1);
+                    index = findIndex(p1);
                     this.pc++;
                 }
                 // The minus one offsets the loop's pc++. The index is recorded in bits 8 to 15 of
@@ -352,12 +352,12 @@ public class GameData {
             case 23:
                 switch (sub) {
                 case 0:
-                    graphics.fillRect(p1, p2, (int) scriptData[this.pc + 3], (int) scriptData[this.pc + 4]);
+                    graphics.fillRect(p1, p2, scriptData[this.pc + 3], scriptData[this.pc + 4]);
                     this.pc += 4;
                     break;
                 case 1:
                     // Draws whatever text was stored last, for example by opcode 24 sub 2.
-                    TextRenderer.drawText(p1, p2, (int) scriptData[this.pc + 3], (int) scriptData[this.pc + 4]);
+                    TextRenderer.drawText(p1, p2, scriptData[this.pc + 3], scriptData[this.pc + 4]);
                     this.pc += 4;
                     break;
                 }
@@ -367,13 +367,13 @@ public class GameData {
                 this.pc++;
                 switch (sub) {
                 case 0:
-                    TextRenderer.fontSecondary = SpriteSheet.getSheet((int) p1);
+                    TextRenderer.fontSecondary = SpriteSheet.getSheet(p1);
                     break;
                 case 1:
-                    TextRenderer.fontPrimary = SpriteSheet.getSheet((int) p1);
+                    TextRenderer.fontPrimary = SpriteSheet.getSheet(p1);
                     break;
                 case 2:
-                    readHeader((int) p1);
+                    readHeader(p1);
                     TextRenderer.setTextBytes(GameData.buffer);
                     break;
                 case 3:
@@ -394,7 +394,7 @@ public class GameData {
                     loadSound(p1);
                     break;
                 case 1:
-                    playSoundId((int) p1, 1);
+                    playSoundId(p1, 1);
                     break;
                 case 2:
                     // scriptData[p1] holds the slot that loadSound stored. The same sound is left
@@ -402,7 +402,7 @@ public class GameData {
                     short sound = scriptData[p1];
                     if (sound != lastSound) {
                         stopAllSounds();
-                        playSoundId((int) p1, 0);
+                        playSoundId(p1, 0);
                         lastSound = sound;
                     }
                     break;
@@ -432,7 +432,7 @@ public class GameData {
     public static final void runScript(int offset, String name) {
         // lookupIndex returns 0 for an unknown name, so base 0 is used instead.
         instance.scriptBase = lookupIndex(name);
-        instance.setPcAndRun(offset, (GameObject) null);
+        instance.setPcAndRun(offset, null);
     }
 
     /** Selects the named script without running it. */
@@ -572,7 +572,7 @@ public class GameData {
         short offset = scriptData[index + 1];
         byte[] data = new byte[length];
         loadChunk(0);
-        skipBytes((int) offset);
+        skipBytes(offset);
         readBytes(data);
         closeResource();
         try {

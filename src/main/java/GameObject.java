@@ -37,7 +37,7 @@ public class GameObject extends SpritePool {
         int sx = (this.x - SpritePool.frameY >> 7) + SpritePool.cacheSize;
         int sy = (this.y - SpritePool.frameX >> 7) + SpritePool.spanCount;
         int flags = (this.flags >>> 16) & 0xFF;
-        this.sheet.drawFrame(this.packedState >>> 8 & 0xFF, sx, sy, this.facingLeft, (int) flags);
+        this.sheet.drawFrame(this.packedState >>> 8 & 0xFF, sx, sy, this.facingLeft, flags);
     }
 
     /** Reads one byte of the current animation table. */

@@ -1529,8 +1529,8 @@ public class GameScreen2 extends GameScreen {
 		facing = 1;
 		onLadder = false;
 		heldItem = null;
-		bilyeTotal = SpritePool.collectObjects( (GameObject[]) null, 40, 47 );
-		questTotal = SpritePool.collectObjects( (GameObject[]) null, 19, 19 );
+		bilyeTotal = SpritePool.collectObjects( null, 40, 47 );
+		questTotal = SpritePool.collectObjects( null, 19, 19 );
 		message = "";
 		introTimer = 0;
 

@@ -214,7 +214,7 @@ public class SpriteSheet {
         int w = fr[2] & 255;
         int h = fr[3] & 255;
         // Byte 0 is the horizontal origin offset and is mirrored when the frame is flipped.
-        int xOff = flipped ? (int) fr[0] : -fr[0];
+        int xOff = flipped ? fr[0] : -fr[0];
         // Anchor bits: 4 centers x, 1 right-aligns, 8 centers y, 2 bottom-aligns. Frame byte 1
         // shifts y in both of the y cases.
         if ((anchor & 4) != 0) {

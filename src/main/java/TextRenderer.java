@@ -36,7 +36,7 @@ public class TextRenderer {
         charsetMode = 1;
         // The source must hold a zero byte within its first 64 bytes, and at most 63 characters
         // come before it, because charBuffer also needs room for the terminator.
-        while (data[textLength] != (byte) 0) {
+        while (data[textLength] != 0) {
             charBuffer[textLength] = (char) data[textLength];
             textLength++;
         }
