@@ -56,7 +56,7 @@ public class GameData {
         int size = currentLength + 2 + (currentLength & 1);
         int k = 0;
         while (k < size) {
-            GameData.buffer[k + 0] = (byte) (scriptData[offset] & 0x00FF);
+            GameData.buffer[k] = (byte) (scriptData[offset] & 0x00FF);
             GameData.buffer[k + 1] = (byte) ((scriptData[offset] >> 8) & 0x00FF);
             k += 2;
             offset++;
@@ -90,7 +90,6 @@ public class GameData {
         // A pc below 1 means there is nothing to run; opcode 19 sub 1 sets -1 to end a script for
         // good.
         if (this.pc < 1) return;
-        int step = 0;
         // A waiting object spends this call counting its delay down instead of running.
         if (obj != null && obj.delay > 0) {
             obj.delay--;

@@ -153,7 +153,6 @@ public class GameScreen2 extends GameScreen {
 			graphics.setClip( 0, 0, screenWidth, screenHeight );
 
 			if( transitionZoom < 16 || transitionTarget <= 0 ) {
-				int scale = 0;
 				for( int y = 0; y < screenHeight; y += 16 ) {
 					for( int x = 0; x < screenWidth; x += 16 ) {
 						int size = Math.min( transitionZoom, 16 );
@@ -161,7 +160,6 @@ public class GameScreen2 extends GameScreen {
 						// side min(zoom, 16) centred in its cell. Zoom goes 1, 2, 4, 8, 16 over
 						// the 5 frames.
 						fillRectColor( x + ( 16 - size ) / 2, y + ( 16 - size ) / 2, size, size, 0 );
-						scale++;
 					}
 				}
 				if( transitionTarget > 0 ) {
@@ -240,8 +238,8 @@ public class GameScreen2 extends GameScreen {
 	}
 
 	public static final void startTrack( int slot ) {
-		trackIndex = trackEnd = trackStart = 0;
-		trackIndex++;
+		trackEnd = trackStart = 0;
+		trackIndex = 1;
 		saveSlot = slot;
 		trackPhase = 1;
 		trackFlag = 0;
@@ -334,7 +332,6 @@ public class GameScreen2 extends GameScreen {
 	 * under them.
 	 */
 	public static final int selectMenuItem( int x, int y, boolean interactive ) {
-		int titleY = ( y - 4 - 2 );
 		int spacing = 16;
 
 		for( int i = 0; i < menuItems.length; ++i ) {
@@ -378,7 +375,7 @@ public class GameScreen2 extends GameScreen {
 				pressedKeys = 0;
 				menuRedraw = true;
 			}
-		} else if( !interactive ) {
+		} else {
 			frameCounter++;
 		}
 		return -1;
@@ -556,8 +553,7 @@ public class GameScreen2 extends GameScreen {
 		}
 
 		if( trackDirty ) {
-			final SpriteSheet sheet = SpriteSheet.pendingPool[ 0 ];
-			sheet.drawAt( 0, 0 );
+			SpriteSheet.pendingPool[ 0 ].drawAt( 0, 0 );
 			SpriteSheet.pendingPool[ 1 ].drawTile( 0, 77, 41 );
 			trackDirty = false;
 		}
@@ -607,7 +603,6 @@ public class GameScreen2 extends GameScreen {
 	}
 
 	public static final boolean tryMoveHorizontal( GameObject obj ) {
-		boolean blocked = false;
 		// Positions are fixed point with 7 fractional bits, and tiles are 22 pixels wide. For
 		// example, x = 5632 is pixel 44, which is tile 2.
 		int nextX = ( ( obj.params[ 0 ] >> 7 ) / 22 );
@@ -619,12 +614,11 @@ public class GameScreen2 extends GameScreen {
 			lastTile = tileFlags[ TileMap.tileAt( tileX, tileY - 1 ) ];
 			// Flag 4 in tileFlags marks a wall; the check is at tileY - 1, the row above the feet.
 			if( lastTile == 4 ) {
-				blocked = true;
 				// When blocked, x is restored from params[0] and tileX is set back to that tile,
 				// which undoes the horizontal move.
 				obj.x = obj.params[ 0 ];
 				tileX = nextX;
-				return blocked;
+				return true;
 			}
 		} else {
 			int end = tileX + step;
@@ -632,10 +626,9 @@ public class GameScreen2 extends GameScreen {
 			tileX = nextX;
 			while( tileX != end ) {
 				if( tileFlags[ TileMap.tileAt( tileX, tileY - 1 ) ] == 4 ) {
-					blocked = true;
 					obj.x = obj.params[ 0 ];
 					tileX = nextX;
-					return blocked;
+					return true;
 				}
 				tileX += step;
 			}
@@ -650,7 +643,6 @@ public class GameScreen2 extends GameScreen {
 	}
 
 	public static final boolean tryMoveVertical( GameObject obj ) {
-		boolean blocked = false;
 		contactType = 0;
 
 		if( spriteType == 1 && onLadder ) {
@@ -671,11 +663,10 @@ public class GameScreen2 extends GameScreen {
 				// tile row. The object then snaps to the top of that row, e.g. row 3 gives y = 66
 				// << 7.
 				if( flag >= 2 && ( y % 22 ) < 5 ) {
-					blocked = true;
 					contactType = flag;
 					obj.y = ( row * 22 ) << 7;
 					obj.params[ 1 ] = obj.y;
-					return blocked;
+					return true;
 				}
 			}
 		}
@@ -687,10 +678,8 @@ public class GameScreen2 extends GameScreen {
 		tileX = ( ( obj.x >> 7 ) / 22 );
 		tileY = ( ( obj.y >> 7 ) / 22 );
 
-		// The result goes to horizontalBlocked; the empty body does nothing. Horizontal is
-		// resolved first, because tryMoveVertical reads the tileX it leaves behind.
-		if( horizontalBlocked = tryMoveHorizontal( obj ) ) {
-		}
+		// Horizontal is resolved first, because tryMoveVertical reads the tileX it leaves behind.
+		horizontalBlocked = tryMoveHorizontal( obj );
 		blockedFlag = tryMoveVertical( obj );
 	}
 
@@ -1153,8 +1142,7 @@ public class GameScreen2 extends GameScreen {
 		} else if( spriteClass == 1 ) {
 			sprites[ spriteCount++ ] = obj;
 
-			if( spriteState >= 9 ) {
-			} else {
+			if( spriteState < 9 ) {
 				// Stomp: if the player is above, falling, and in jump state 4, the enemy is
 				// stunned and the player bounces, unless enemy flag 8 is set. Otherwise contact
 				// costs energy, except while invulnerable or on a pickup screen.
@@ -1224,9 +1212,8 @@ public class GameScreen2 extends GameScreen {
 		} else if( spriteClass == 2 || spriteClass == 3 || spriteClass == 5 ) {
 			// 1408 is 11 pixels in 7-bit fixed point (11 << 7), so pickups trigger only within
 			// half a tile of the player.
-			if( absValue( player.y - obj.y ) >= 1408
-					|| absValue( player.x - obj.x ) >= 1408 ) {
-			} else {
+			if( absValue( player.y - obj.y ) < 1408
+					&& absValue( player.x - obj.x ) < 1408 ) {
 				if( spriteClass == 3 ) {
 					// Types 24..31 map to 32..39; a trigger fires only when exactly two objects of
 					// the matching type are found, and both are then opened.
@@ -1455,8 +1442,7 @@ public class GameScreen2 extends GameScreen {
 		int trackY = 11;
 
 		if( trackDirty ) {
-			final SpriteSheet sheet = SpriteSheet.pendingPool[ 2 ];
-			sheet.drawAt( 11, 11 );
+			SpriteSheet.pendingPool[ 2 ].drawAt( 11, 11 );
 			trackDirty = false;
 		}
 

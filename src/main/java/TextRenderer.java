@@ -89,15 +89,14 @@ public class TextRenderer {
     public static final void drawText(int x, int y, int row, int flags) {
         prepareChars();
         int len = textLength;
-        int i = len;
         int py = y;
         int sy = row * 6;
         if ((flags & 0x1) != 0) {
             // Alignment counts every stored character as 6 pixels, including the three characters
             // of each "~NN" code; for example, 10 characters right-aligned at x 100 start at x 40.
-            x -= i * 6;
+            x -= len * 6;
         } else if ((flags & 0x4) != 0) {
-            x -= (i * 6) / 2;
+            x -= (len * 6) / 2;
         }
         if ((flags & 0x2) != 0) {
             py -= 8;

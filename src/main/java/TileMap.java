@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 // scrolling map made of 176x176 cells, each an 8x8 grid of 22x22 tiles;
 // draws the cells around the camera and the objects placed in them
 public class TileMap {
@@ -61,7 +59,7 @@ public class TileMap {
     public static final void loadMap(int mapId) {
         short[] data = GameData.scriptData;
         GameScreen.collectGarbage();
-        mapWidth = data[mapId + 0];
+        mapWidth = data[mapId];
         mapHeight = data[mapId + 1];
         // Rows are packed as a power of two; the cell id is ty shl rowShift plus tx.
         rowShift = GameScreen2.log2(mapWidth);
@@ -189,26 +187,20 @@ public class TileMap {
     // returns the cell's block id, or -1 if out of range or empty
 
     public static final int drawTile(int tx, int ty) {
-        Graphics g = GameData.graphics;
         if (tx < 0 || ty < 0 || tx >= mapWidth || ty >= mapHeight
         )
             return -1;
 
-        int id = ty << rowShift;
-        int row = tx;
-        id += row;
-
-        byte b = tileIndex[id];
-        byte cellId = b;
-        if (b < 0)
+        byte cellId = tileIndex[(ty << rowShift) + tx];
+        if (cellId < 0)
             return -1;
 
         // Screen position of the cell's top-left corner relative to the camera.
         int px = tx * 176 - (camX >> 7);
         int py = ty * 176 - (camY >> 7);
 
-        int x1 = px, y1 = py, x2 = px + 176, y2 = py + 176;
-        int i = b << 6;
+        int x1 = px, x2 = px + 176, y2 = py + 176;
+        int i = cellId << 6;
 
         // Skips whole tile columns left of the screen and advances the start index to match. The
         // bottom and right ends are trimmed at 198, one tile past the 176-pixel width.
@@ -266,20 +258,11 @@ public class TileMap {
         if (px < 0 || px >= pixelWidth || py < 0 || py >= pixelHeight)
             return 0;
 
-        int r = py >> 3;
-        int col = px >> 3;
-        int row = r << rowShift;
-        int cellIdx = row + col;
-        byte cell = tileIndex[cellIdx];
+        byte cell = tileIndex[((py >> 3) << rowShift) + (px >> 3)];
         if (cell < 0)
             return 0;
 
         // 64 bytes per block; the index is the row within the cell times 8, plus the column.
-        int off = cell << 6;
-        int tileRow = (py & 7) << 3;
-        byte[] td = tileData;
-        int c = px & 7;
-        int idx = off + tileRow + c;
-        return td[idx];
+        return tileData[(cell << 6) + ((py & 7) << 3) + (px & 7)];
     }
 }
