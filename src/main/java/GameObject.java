@@ -34,8 +34,8 @@ public class GameObject extends SpritePool {
     public final void draw() {
         if ((this.flags & 0x10) == 0) return;
         // The shift applies after the subtraction, so a difference of 1280 gives 10.
-        int sx = (this.x - SpritePool.frameY >> 7) + SpritePool.cacheSize;
-        int sy = (this.y - SpritePool.frameX >> 7) + SpritePool.spanCount;
+        int sx = (this.x - SpritePool.viewX >> 7) + SpritePool.drawOffsetX;
+        int sy = (this.y - SpritePool.viewY >> 7) + SpritePool.drawOffsetY;
         int flags = (this.flags >>> 16) & 0xFF;
         this.sheet.drawFrame(this.packedState >>> 8 & 0xFF, sx, sy, this.facingLeft, flags);
     }

@@ -1506,8 +1506,8 @@ public class GameScreen2 extends GameScreen {
 		stateInitialized[ 4 ] = true;
 		GameData.runScript( stage, "maps" );
 		GameData.runScript( "mapInit" );
-		SpritePool.cacheSize = 0;
-		SpritePool.spanCount = 0;
+		SpritePool.drawOffsetX = 0;
+		SpritePool.drawOffsetY = 0;
 		questDone = 0;
 		bilyeCount = 0;
 		energy = 5;

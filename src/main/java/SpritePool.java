@@ -3,8 +3,8 @@
 public abstract class SpritePool extends GameData {
 
     // draw offsets added to the map tile positions
-    public static int cacheSize = 0;
-    public static int spanCount;
+    public static int drawOffsetX = 0;
+    public static int drawOffsetY;
 
     public int x;
     public int y;
@@ -37,9 +37,9 @@ public abstract class SpritePool extends GameData {
      */
     public static int lastSlot = 0;
 
-    // camera position at the last map draw (frameY holds X, frameX holds Y)
-    public static int frameY = 0;
-    public static int frameX = 0;
+    // camera position at the last map draw
+    public static int viewX = 0;
+    public static int viewY = 0;
 
     public SpriteSheet sheet;
 
@@ -49,9 +49,9 @@ public abstract class SpritePool extends GameData {
     }
 
     // clears camera position
-    public static final void resetCursor() {
-        frameX = 0;
-        frameY = 0;
+    public static final void resetView() {
+        viewY = 0;
+        viewX = 0;
     }
 
     // grabs a free slot, preps it with a name, puts it at (x,y)
@@ -116,7 +116,7 @@ public abstract class SpritePool extends GameData {
     public static final void resetAll() {
         for (int i = 0; i < 128; i++)
             objects[i].reset();
-        resetCursor();
+        resetView();
         GameScreen.collectGarbage();
         // Entries are not zeroed; only the length is reset, so stale bytes past it are never read.
         orderLength = 0;

@@ -145,8 +145,8 @@ public class TileMap {
         drawnTiles = 0;
         visibleCount = 0;
 
-        SpritePool.frameY = camX;
-        SpritePool.frameX = camY;
+        SpritePool.viewX = camX;
+        SpritePool.viewY = camY;
         // camX and camY are fixed-point with 7 fraction bits; dividing by 176 gives the cell
         // index.
         int tx = (camX >> 7) / 176;
@@ -218,10 +218,10 @@ public class TileMap {
         while (y2 > 198)
             y2 -= 22;
 
-        x1 = x1 + SpritePool.cacheSize;
-        x2 = x2 + SpritePool.cacheSize;
-        py = py + SpritePool.spanCount;
-        y2 = y2 + SpritePool.spanCount;
+        x1 = x1 + SpritePool.drawOffsetX;
+        x2 = x2 + SpritePool.drawOffsetX;
+        py = py + SpritePool.drawOffsetY;
+        y2 = y2 + SpritePool.drawOffsetY;
 
         for (; py < y2; py += 22, i += 8) {
             int off = i;
