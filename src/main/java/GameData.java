@@ -132,7 +132,7 @@ public class GameData {
                     this.pc += 3;
                     break;
                 case 6:
-                    TileMap.sprites = currentImage;
+                    TileMap.tileSheet = currentImage;
                     TileMap.loadMap(p1);
                     this.pc++;
                     break;

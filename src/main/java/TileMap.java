@@ -2,7 +2,7 @@
 // draws the cells around the camera and the objects placed in them
 public class TileMap {
 
-    public static SpriteSheet sprites;
+    public static SpriteSheet tileSheet;
 
     /**
      * Each 64-byte block is one cell's 8x8 tile grid. Tile values of 0 or below are empty.
@@ -16,7 +16,7 @@ public class TileMap {
     public static byte[] tileIndex = new byte[8 << 3]; // cell -> block index, -1 if empty
 
     // first object index of each block, followed by the object count
-    public static byte[] tileFlags = new byte[150];
+    public static byte[] cellObjects = new byte[150];
 
     public static int dataStart;
 
@@ -26,9 +26,9 @@ public class TileMap {
 
     public static int mapHeight;
 
-    public static int pixelWidth;
+    public static int tileColumns;
 
-    public static int pixelHeight;
+    public static int tileRows;
     public static int worldWidth;
     public static int worldHeight;
 
@@ -66,8 +66,8 @@ public class TileMap {
 
         short tileCount = data[mapId + 4];
         objectCount = data[mapId + 5];
-        pixelWidth = mapWidth << 3;
-        pixelHeight = mapHeight << 3;
+        tileColumns = mapWidth << 3;
+        tileRows = mapHeight << 3;
         worldWidth = 176 * mapWidth << 7;
         worldHeight = 176 * mapHeight << 7;
 
@@ -81,11 +81,11 @@ public class TileMap {
         while (loadedCount < tileCount) {
             short type = data[offset];
             tileIndex[type] = (byte) loadedCount;
-            tileFlags[loadedCount] = (byte) data[offset + 2];
+            cellObjects[loadedCount] = (byte) data[offset + 2];
             loadedCount++;
             offset += 3;
         }
-        tileFlags[loadedCount] = (byte) objectCount;
+        cellObjects[loadedCount] = (byte) objectCount;
 
         // Masked because a byte length above 32767 is stored as a negative short.
         int startOffset = data[offset + 1] & 0xFFFF;
@@ -102,23 +102,23 @@ public class TileMap {
         int count = 0;
         while (count < objectCount) {
             // This relies on resetAll having just run, so the slots come out as 0, 1, 2, and so
-            // on, matching the object ranges in tileFlags.
+            // on, matching the object ranges in cellObjects.
             GameObject obj = SpritePool.allocObject();
-            short typeIdx = data[offset + 1];
-            short tileOff = data[offset + 2];
+            short tx = data[offset + 1];
+            short ty = data[offset + 2];
             obj.scriptBase = data[offset] & 0xFFFF;
             obj.setPcAndRun(0, obj);
             obj.setPcAndRun(1, obj);
             obj.update();
-            placeObject(obj, typeIdx, tileOff);
+            placeObject(obj, tx, ty);
             if (obj.params != null) {
                 // Bounds cover one 8-column band widened by 8 on each side and clamped to the map.
-                // For example, typeIdx 13 gives 0 to 16.
-                int px = typeIdx & ~7;
+                // For example, tx 13 gives 0 to 16.
+                int px = tx & ~7;
                 int left = px - 8;
                 int right = left + 24;
                 obj.params[4] = Math.max(left, 0);
-                obj.params[5] = Math.min(right, pixelWidth);
+                obj.params[5] = Math.min(right, tileColumns);
             }
             count++;
             offset += 3;
@@ -236,17 +236,17 @@ public class TileMap {
                 // Clipping to a single tile lets the whole sheet be drawn with only that tile
                 // visible.
                 GameData.graphics.clipRect(x, py, 22, 22);
-                GameData.graphics.drawImage(sprites.image, x - (tile & 7) * 22,
+                GameData.graphics.drawImage(tileSheet.image, x - (tile & 7) * 22,
                         py - (tile >> 3) * 22, 0);
                 drawnTiles++;
             }
         }
         GameData.graphics.setClip(0, 0, 176, 208);
 
-        int offs = tileFlags[cellId];
-        // This relies on tileFlags[cellId + 1] being the start of the next block, or the total
+        int offs = cellObjects[cellId];
+        // This relies on cellObjects[cellId + 1] being the start of the next block, or the total
         // count for the last block.
-        int max = tileFlags[cellId + 1];
+        int max = cellObjects[cellId + 1];
         while (offs < max) {
             visibleList[visibleCount++] = (byte) offs++;
         }
@@ -254,15 +254,15 @@ public class TileMap {
     }
 
 
-    public static final int tileAt(int px, int py) {
-        if (px < 0 || px >= pixelWidth || py < 0 || py >= pixelHeight)
+    public static final int tileAt(int tx, int ty) {
+        if (tx < 0 || tx >= tileColumns || ty < 0 || ty >= tileRows)
             return 0;
 
-        byte cell = tileIndex[((py >> 3) << rowShift) + (px >> 3)];
+        byte cell = tileIndex[((ty >> 3) << rowShift) + (tx >> 3)];
         if (cell < 0)
             return 0;
 
         // 64 bytes per block; the index is the row within the cell times 8, plus the column.
-        return tileData[(cell << 6) + ((py & 7) << 3) + (px & 7)];
+        return tileData[(cell << 6) + ((ty & 7) << 3) + (tx & 7)];
     }
 }
