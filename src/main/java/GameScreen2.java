@@ -10,7 +10,7 @@ public class GameScreen2 extends GameScreen {
 	public static String[]	pauseMenuItems			= { "BACK TO GAME", "", "EXIT" };
 	public static String[]	mainMenuItems			= { "START GAME", "CONTINUE", "", "HELP", "EXIT" };
 	public static boolean[] stateInitialized		= new boolean[ 10 ];
-	public static boolean	quitRequested			= false;
+	public static boolean	cheatsOn			= false;
 	public static boolean	freeMove				= false;
 	public static int		introTimer;
 	public static String	message;
@@ -27,18 +27,18 @@ public class GameScreen2 extends GameScreen {
 	public static int		trackIndex;
 	public static boolean	trackDone;
 	public static boolean	trackDirty;
-	public static int		saveSlot;
+	public static int		trackOffset;
 	public static int		trackPhase;
 	public static int		trackFlag;
 	public static byte[]	trackBuffer						= new byte[ 64 ];
-	public static GameObject heldItem;
-	public static GameObject pickedItem;
+	public static GameObject questGiver;
+	public static GameObject rewardGiver;
 	public static int		menuSelection;
 	public static String[]	menuItems;
 	public static boolean	menuRedraw;
 	public static final byte[] turnMask					= { 0, 1, 2, 4 };
 	public static boolean	titleActive;
-	public static int		hitCount;
+	public static int		poundPresses;
 	public static boolean	blockedFlag;
 	public static boolean	horizontalBlocked;
 	public static int		lastTile;
@@ -75,7 +75,7 @@ public class GameScreen2 extends GameScreen {
 	public static GameObject[] keyItems				= new GameObject[ 2 ];
 	public static GameObject[] fireballs			= new GameObject[ 6 ];
 	public static GameObject[] sprites				= new GameObject[ 16 ];
-	public static GameObject exitSprite;
+	public static GameObject checkpoint;
 	public static int		fireballsActive;
 	public static int		spriteCount;
 	public static final short[][][] levelLayout		=
@@ -200,7 +200,7 @@ public class GameScreen2 extends GameScreen {
 
 		// Pausing is only allowed in play and not while a text track is shown. The options state
 		// is marked initialized so tick does not reset the sprite pools.
-		if( state == 4 && ( pressedKeys & 0x600000 ) != 0 && saveSlot == 0 ) {
+		if( state == 4 && ( pressedKeys & 0x600000 ) != 0 && trackOffset == 0 ) {
 			pressedKeys = 0;
 			setMenu( pauseMenuItems );
 			state = 6;
@@ -233,14 +233,14 @@ public class GameScreen2 extends GameScreen {
 	}
 
 	public static final byte[] loadTrack( int index ) {
-		GameData.skipBlocks( saveSlot, index );
+		GameData.skipBlocks( trackOffset, index );
 		return GameData.buffer;
 	}
 
 	public static final void startTrack( int slot ) {
 		trackEnd = trackStart = 0;
 		trackIndex = 1;
-		saveSlot = slot;
+		trackOffset = slot;
 		trackPhase = 1;
 		trackFlag = 0;
 		trackDirty = true;
@@ -248,7 +248,7 @@ public class GameScreen2 extends GameScreen {
 	}
 
 	public static final void drawTrackStep( int x, int y, int maxIndex ) {
-		if( saveSlot == 0 ) {
+		if( trackOffset == 0 ) {
 			return;
 		}
 
@@ -265,7 +265,7 @@ public class GameScreen2 extends GameScreen {
 			if( GameData.currentLength == 0 ) {
 				loadTrack( trackEnd + 1 );
 				if( GameData.currentLength == 0 ) {
-					saveSlot = 0;
+					trackOffset = 0;
 					return;
 				}
 				trackPhase ^= 1;
@@ -278,7 +278,7 @@ public class GameScreen2 extends GameScreen {
 		// A key that is still held after a page advances cancels the whole track.
 		if( ( pressedKeys & 0x4010 ) != 0 ) {
 			pressedKeys = 0;
-			saveSlot = 0;
+			trackOffset = 0;
 			return;
 		}
 
@@ -469,12 +469,12 @@ public class GameScreen2 extends GameScreen {
 		}
 		drawTrackStep( 5, 16, 22 );
 
-		if( saveSlot == 0 ) {
+		if( trackOffset == 0 ) {
 			startTransitionIn( 2 );
 		}
 	}
 
-	public static final void showGameOverInit() {
+	public static final void showGameOver() {
 		GameData.runScript( "help" );
 		startTransitionOut( 1 );
 		stateInitialized[ 7 ] = true;
@@ -482,7 +482,7 @@ public class GameScreen2 extends GameScreen {
 
 	public static final void updateGameOver() {
 		if( !stateInitialized[ 7 ] ) {
-			showGameOverInit();
+			showGameOver();
 		}
 
 		final Image image = SpriteSheet.pendingPool[ 0 ].image;
@@ -561,7 +561,7 @@ public class GameScreen2 extends GameScreen {
 		graphics.setClip( 0, 0, 176, 208 );
 		drawTrackStep( 1, 104, 10 );
 
-		if( saveSlot == 0 ) {
+		if( trackOffset == 0 ) {
 			stage = -1;
 			startTransitionIn( 2 );
 		}
@@ -576,10 +576,10 @@ public class GameScreen2 extends GameScreen {
 			return;
 		}
 
-		// The quit flag is set after more than 4 presses of that key while in the menu.
+		// The cheat keys turn on after more than 4 presses of '#' while in the menu.
 		// updatePlayer reads it to allow free movement and the timer shortcut.
-		if( ( pressedKeys & 0x100000 ) != 0 && ++hitCount > 4 ) {
-			quitRequested = true;
+		if( ( pressedKeys & 0x100000 ) != 0 && ++poundPresses > 4 ) {
+			cheatsOn = true;
 		}
 
 		switch( selection ) {
@@ -834,7 +834,7 @@ public class GameScreen2 extends GameScreen {
 	public static final void updatePlayer( GameObject obj ) {
 		int movement;
 
-		if( quitRequested ) {
+		if( cheatsOn ) {
 			if( ( pressedKeys & 0x200 ) != 0 ) {
 				pressedKeys = 0;
 				freeMove = !freeMove;
@@ -1126,10 +1126,10 @@ public class GameScreen2 extends GameScreen {
 		}
 
 		if( spriteType == 1 ) {
-			// During a pickup screen (saveSlot > 0) or a level-end or death countdown (stateTimer
+			// During a dialog (trackOffset > 0) or a level-end or death countdown (stateTimer
 			// > 0), the player is still updated but sees no keys; the saved bits are restored
 			// afterwards.
-			if( saveSlot <= 0 && stateTimer <= 0 ) {
+			if( trackOffset <= 0 && stateTimer <= 0 ) {
 				updatePlayer( obj );
 			} else {
 				int saved = pressedKeys;
@@ -1145,13 +1145,13 @@ public class GameScreen2 extends GameScreen {
 			if( spriteState < 9 ) {
 				// Stomp: if the player is above, falling, and in jump state 4, the enemy is
 				// stunned and the player bounces, unless enemy flag 8 is set. Otherwise contact
-				// costs energy, except while invulnerable or on a pickup screen.
+				// costs energy, except while invulnerable or in a dialog.
 				if( previousState < 9 && overlaps( player, obj ) ) {
 					if( player.y < obj.y && previousState == 4 && player.velY > 0 && ( obj.flags & 8 ) == 0 ) {
 						player.setAction( 4, true );
 						decrementStun( obj, 10 );
 						return;
-					} else if( invulnTimer == 0 && saveSlot == 0 ) {
+					} else if( invulnTimer == 0 && trackOffset == 0 ) {
 						onHitPlayer( obj );
 					}
 				}
@@ -1261,7 +1261,7 @@ public class GameScreen2 extends GameScreen {
 							}
 							break;
 						case 22:
-							exitSprite = obj;
+							checkpoint = obj;
 							break;
 						case 23:
 							// The exit only counts when every quest item and every bilye has been
@@ -1315,32 +1315,32 @@ public class GameScreen2 extends GameScreen {
 					trackPhase = 2;
 					obj.setAction( 2, true );
 				} else {
-					if( heldItem == null ) {
+					if( questGiver == null ) {
 						int i = spriteType - 56;
 						String dialogKey = i > 3 ? "quest_b" : "quest_a";
 
 						// The finish dialog applies only if the level has something to collect.
 						// Odd indices give the item on finish and even ones give it before,
-						// through pickedItem.
+						// through rewardGiver.
 						if( questDone == questTotal && bilyeCount == bilyeTotal && ( bilyeTotal | questTotal ) > 0 ) {
 							dialogKey = i > 3 ? "finish_b" : "finish_a";
-							pickedItem = ( i & 0x01 ) != 0 ? obj : null;
+							rewardGiver = ( i & 0x01 ) != 0 ? obj : null;
 						} else {
-							pickedItem = ( i & 0x01 ) == 0 ? obj : null;
+							rewardGiver = ( i & 0x01 ) == 0 ? obj : null;
 						}
 
 						// i >> 2 selects the dialog portrait argument and i & 3 the entry offset
 						// within the key's table.
 						showDialog( new StringBuffer().append( dialogKey ).append( stage ).toString(), ( i >> 2 ) + 2,
 								i & 3 );
-						heldItem = obj;
+						questGiver = obj;
 						return;
 					}
 				}
 			} else if( spriteClass == 7 ) {
 				obj.facingLeft = obj.x < player.x;
-				if( heldItem == obj ) {
-					heldItem = null;
+				if( questGiver == obj ) {
+					questGiver = null;
 				}
 			}
 		}
@@ -1437,7 +1437,7 @@ public class GameScreen2 extends GameScreen {
 		trackFlag = 1;
 	}
 
-	public static final void drawPickupScreen() {
+	public static final void drawDialog() {
 		int blink = ( frameCounter >> 2 ) & 1;
 		int trackY = 11;
 
@@ -1459,11 +1459,11 @@ public class GameScreen2 extends GameScreen {
 		drawTrackStep( trackY, 22, 6 );
 		// When the pickup dialog closes, the reward object is spawned at the giver and the giver's
 		// flag 1 is cleared.
-		if( saveSlot == 0 && pickedItem != null ) {
-			SpritePool.createObject( "PickSp", pickedItem.x, pickedItem.y );
-			pickedItem.flags &= ~0x01;
-			pickedItem = null;
-			heldItem = null;
+		if( trackOffset == 0 && rewardGiver != null ) {
+			SpritePool.createObject( "PickSp", rewardGiver.x, rewardGiver.y );
+			rewardGiver.flags &= ~0x01;
+			rewardGiver = null;
+			questGiver = null;
 		}
 	}
 
@@ -1486,16 +1486,16 @@ public class GameScreen2 extends GameScreen {
 			}
 		}
 
-		// The player respawns at the start platform stored in exitSprite by initLevel. This also
+		// The player respawns at the start platform stored in checkpoint by initLevel. This also
 		// resets energy and keys, but not collected counts.
-		setPosition( player, exitSprite.x, exitSprite.y );
+		setPosition( player, checkpoint.x, checkpoint.y );
 		player.setAction( 2, true );
 		player.facingLeft = false;
 		energy = 5;
 		keys = 5;
 		facing = 1;
 		onLadder = false;
-		heldItem = null;
+		questGiver = null;
 		centerCamera( player );
 		state = 4;
 		stateInitialized[ 4 ] = true;
@@ -1514,7 +1514,7 @@ public class GameScreen2 extends GameScreen {
 		keys = 5;
 		facing = 1;
 		onLadder = false;
-		heldItem = null;
+		questGiver = null;
 		bilyeTotal = SpritePool.collectObjects( null, 40, 47 );
 		questTotal = SpritePool.collectObjects( null, 19, 19 );
 		message = "";
@@ -1527,7 +1527,7 @@ public class GameScreen2 extends GameScreen {
 			platform.flags = 32;
 			player = keyItems[ 1 ];
 			setPosition( player, platform.x, platform.y );
-			exitSprite = platform;
+			checkpoint = platform;
 
 			for( int i = 0; i < fireballs.length; ++i ) {
 				GameObject fireball = SpritePool.createObject( "FireBall", 0, 0 );
@@ -1544,8 +1544,8 @@ public class GameScreen2 extends GameScreen {
 	}
 
 	public static final void updateGame() {
-		if( saveSlot > 0 ) {
-			drawPickupScreen();
+		if( trackOffset > 0 ) {
+			drawDialog();
 			return;
 		}
 

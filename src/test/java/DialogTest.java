@@ -10,7 +10,7 @@ public class DialogTest {
 
     /** Reads the open dialog to its end, page by page; returns the pages. */
     static int read() {
-        Phone.waitFor("a dialog", () -> GameScreen2.saveSlot != 0);
+        Phone.waitFor("a dialog", () -> GameScreen2.trackOffset != 0);
         assertNotNull("portrait", SpriteSheet.pendingPool[3]);
         return Phone.readPages();
     }
@@ -41,10 +41,10 @@ public class DialogTest {
         GameObject giverB = Phone.find(57);
         Phone.place(GameScreen2.player, 38, 5);
         assertEquals("quest", 2, read());
-        assertNull("no reward before the quest", GameScreen2.pickedItem);
+        assertNull("no reward before the quest", GameScreen2.rewardGiver);
         assertTrue((giverB.flags & 1) != 0);
         Phone.place(GameScreen2.player, 36, 5);
-        Phone.waitFor("the giver let go", () -> GameScreen2.heldItem == null);
+        Phone.waitFor("the giver let go", () -> GameScreen2.questGiver == null);
         GameObject quest = Phone.find(19);
         Phone.place(GameScreen2.player, 22, 2);
         Phone.waitFor("the quest item", () -> (quest.flags & 1) == 0);

@@ -16,7 +16,7 @@ public class EndingTest {
             Phone.waitFor("stage " + next + " cleared", () -> GameScreen2.stage == next);
             if (stage < 12) Phone.waitPlay();
         }
-        Phone.waitFor("the ending", () -> GameScreen2.state == 8 && GameScreen2.saveSlot != 0);
+        Phone.waitFor("the ending", () -> GameScreen2.state == 8 && GameScreen2.trackOffset != 0);
         assertEquals("ending picture", 176, SpriteSheet.pendingPool[0].width);
         assertEquals(2, Phone.readPages());
         Phone.waitTitle();

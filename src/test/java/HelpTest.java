@@ -9,7 +9,7 @@ public class HelpTest {
     public void helpPagesThenTitle() {
         Phone.start();
         Phone.choose(3);
-        Phone.waitFor("the help text", () -> GameScreen2.state == 3 && GameScreen2.saveSlot != 0);
+        Phone.waitFor("the help text", () -> GameScreen2.state == 3 && GameScreen2.trackOffset != 0);
         assertEquals("three pages", 3, Phone.readPages());
         Phone.waitTitle();
     }

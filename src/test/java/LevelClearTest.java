@@ -17,9 +17,9 @@ public class LevelClearTest {
         Phone.place(GameScreen2.player, 22, 2);
         Phone.waitFor("the quest item", () -> GameScreen2.questDone == 1);
         Phone.place(GameScreen2.player, 14, 5);
-        Phone.waitFor("the marble's dialog", () -> GameScreen2.saveSlot != 0);
+        Phone.waitFor("the marble's dialog", () -> GameScreen2.trackOffset != 0);
         Phone.press(Phone.KEY5);
-        Phone.waitFor("the dialog closed", () -> GameScreen2.saveSlot == 0);
+        Phone.waitFor("the dialog closed", () -> GameScreen2.trackOffset == 0);
         Phone.place(GameScreen2.player, 39, 5);
         Phone.waitFor("the level clear", () -> "LEVEL CLEAR!".equals(GameScreen2.message));
         Phone.waitFor("the next stage's loading screen", () -> "STAGE 1".equals(TextRenderer.textBuffer.toString()));

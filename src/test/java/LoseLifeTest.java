@@ -18,7 +18,7 @@ public class LoseLifeTest {
         Phone.waitFor("the fall", () -> "NEVER GIVE UP!!!".equals(GameScreen2.message));
         assertEquals(2, GameScreen2.lives);
         Phone.waitPlay();
-        assertEquals("back at the start", GameScreen2.exitSprite.x, GameScreen2.player.x);
+        assertEquals("back at the start", GameScreen2.checkpoint.x, GameScreen2.player.x);
         assertEquals("the key is back", 16, key.flags >>> 24);
         assertTrue((key.flags & 1) != 0);
         assertTrue("the enemies are back", (wanderer.flags & 1) != 0);

@@ -18,7 +18,7 @@ public class PauseMenuTest {
         Phone.press(Phone.SOFT);
         assertEquals("pause menu", 6, GameScreen2.state);
         for (int i = 0; i < 5; i++) Phone.press(Phone.HASH);
-        assertTrue("cheat keys on", GameScreen2.quitRequested);
+        assertTrue("cheat keys on", GameScreen2.cheatsOn);
         Phone.press(Phone.FIRE);
         assertEquals("back to the game", 4, GameScreen2.state);
         assertSame("no reload", player, GameScreen2.player);

@@ -50,9 +50,9 @@ public class Phone {
     /** Reads the open text track to its end, confirming each page once typed; returns the pages. */
     public static int readPages() {
         int pages = 0;
-        while (GameScreen2.saveSlot != 0) {
-            waitFor("a page typed", () -> GameScreen2.trackDone || GameScreen2.saveSlot == 0);
-            if (GameScreen2.saveSlot == 0) break;
+        while (GameScreen2.trackOffset != 0) {
+            waitFor("a page typed", () -> GameScreen2.trackDone || GameScreen2.trackOffset == 0);
+            if (GameScreen2.trackOffset == 0) break;
             pages++;
             press(KEY5);
         }

@@ -34,6 +34,6 @@ public class PickupTest {
         assertEquals(4, GameScreen2.lives);
         assertEquals("LIFE UP!", GameScreen2.message);
         collect(22, 25, 5);
-        assertSame("the player comes back here", checkpoint, GameScreen2.exitSprite);
+        assertSame("the player comes back here", checkpoint, GameScreen2.checkpoint);
     }
 }

@@ -15,7 +15,7 @@ public class StartGameTest {
         assertEquals(0, GameScreen2.stage);
         assertEquals("map width in cells", 5, TileMap.mapWidth);
         assertNotNull(GameScreen2.player);
-        assertEquals("at the start point", GameScreen2.exitSprite.x, GameScreen2.player.x);
+        assertEquals("at the start point", GameScreen2.checkpoint.x, GameScreen2.player.x);
         assertEquals("quest items", 1, GameScreen2.questTotal);
         assertEquals("marbles", 1, GameScreen2.bilyeTotal);
         assertEquals(3, GameScreen2.lives);
