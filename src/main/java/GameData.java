@@ -190,16 +190,16 @@ public class GameData {
                 this.pc++;
                 // The nested interpreter runs without an object, so its script must avoid the
                 // opcodes that use obj.
-                GameData sub2 = new GameData();
-                sub2.scriptBase = p1;
-                sub2.pc = scriptData[p1] & 0xFFFF;
-                sub2.execute(null);
-                sub2 = null;
+                GameData nested = new GameData();
+                nested.scriptBase = p1;
+                nested.pc = scriptData[p1] & 0xFFFF;
+                nested.execute(null);
+                nested = null;
                 break;
 
             /* set / clear object flag bits */
             case 5:
-                // Opcodes 5 and 6 set or clear bit sub of rows. For example, sub 1 is the movement
+                // Opcodes 5 and 6 set or clear bit sub of flags. For example, sub 1 is the movement
                 // flag (2), sub 2 the animation flag (4) and sub 4 the visible flag (0x10).
                 obj.flags |= 1 << sub;
                 break;
@@ -213,7 +213,7 @@ public class GameData {
                 obj.packedState |= sub;
                 break;
             case 9:
-                // Bits 16 to 23 of rows are the flags that draw passes on.
+                // Bits 16 to 23 of flags are the flags that draw passes on.
                 obj.flags &= ~(0xFF << 16);
                 obj.flags |= sub << 16;
                 break;
@@ -256,7 +256,7 @@ public class GameData {
 
             case 13:
                 this.pc++;
-                // The slots array is created on first write. A non-null array also makes goto set
+                // The params array is created on first write. A non-null array also makes goto set
                 // the 0x80 flag.
                 if (obj.params == null) obj.params = new int[8];
                 obj.params[sub] = p1;
@@ -302,7 +302,7 @@ public class GameData {
                     this.pc++;
                 }
                 // The minus one offsets the loop's pc++. The index is recorded in bits 8 to 15 of
-                // rows, the field setAnimation compares.
+                // flags, the field setAction compares.
                 this.pc = scriptData[this.scriptBase + index] - 1;
                 obj.flags &= ~0xFF00;
                 obj.flags |= index << 8;

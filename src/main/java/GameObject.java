@@ -112,10 +112,10 @@ public class GameObject extends SpritePool {
         this.delay = 0;
     }
 
-    public final void setFrameIndex(int frame) {
-        this.pc = GameData.scriptData[this.scriptBase + frame];
+    public final void setActionKeepingMotion(int action) {
+        this.pc = GameData.scriptData[this.scriptBase + action];
         this.flags &= ~0xFF00;
-        this.flags |= (frame << 8);
+        this.flags |= (action << 8);
         this.delay = 0;
     }
 }

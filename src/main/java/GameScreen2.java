@@ -968,7 +968,7 @@ public class GameScreen2 extends GameScreen {
 					if( ( spriteState == 4 ) && keys > 0 && ( pressedKeys & 0x50000 ) != 0 ) {
 						releasedKeys |= 0x50000;
 						keys--;
-						obj.setFrameIndex( 8 );
+						obj.setActionKeepingMotion( 8 );
 						if( !jumping ) {
 							obj.velX = 0;
 						}
@@ -1361,10 +1361,9 @@ public class GameScreen2 extends GameScreen {
 		GameData.graphics.setClip( 0, 0, 176, 176 );
 		GameData.directGraphics = DirectUtils.getDirectGraphics( GameData.graphics );
 
-		// The background sheet is tiled horizontally across the 176-pixel buffer. The loop
-		// variable is passed as x.
-		for( int y = 0; y < 176; y += sheet.width ) {
-			sheet.drawAt( y, 0 );
+		// The background sheet is tiled horizontally across the 176-pixel buffer.
+		for( int x = 0; x < 176; x += sheet.width ) {
+			sheet.drawAt( x, 0 );
 		}
 
 		sheet = SpriteSheet.pendingPool[ 1 ];
@@ -1474,7 +1473,7 @@ public class GameScreen2 extends GameScreen {
 			obj.setPcAndRun( 0, obj );
 			int kind = obj.flags >>> 24;
 			// Reset on retry: class 4 objects with flag 0x80 get action 2, and enemies plus types
-			// 16 and 17 are revived at their start positions from levelData, with 3 shorts per
+			// 16 and 17 are revived at their start positions from scriptData, with 3 shorts per
 			// object.
 			if( ( kind >> 3 ) == 4 && ( obj.flags & 0x80 ) != 0 ) {
 				obj.setAction( 2, true );

@@ -30,7 +30,7 @@ public class SpriteSheet {
     }
 
     public static final SpriteSheet loadImage(int idx) {
-        // shortData[idx] holds the pool slot (-1 if not loaded), shortData[idx + 1] the image number
+        // scriptData[idx] holds the pool slot (-1 if not loaded), scriptData[idx + 1] the image number
         if (GameData.scriptData[idx] == -1) {
 
             int slot = findFreeSlot();
@@ -100,7 +100,7 @@ public class SpriteSheet {
             s.frameOffsets = null;
 
             // read the shared palette into the scratch buffer, if any
-            boolean hasBuiltinPal = loadPalette(idx + 3);
+            boolean hasSharedPalette = loadPalette(idx + 3);
 
             GameData.loadChunk(GameData.scriptData[idx + 1]);
 
@@ -113,7 +113,7 @@ public class SpriteSheet {
             // count.
             int totalFrames = (srcEnd - srcBase) / 8;
 
-            if (hasBuiltinPal) {
+            if (hasSharedPalette) {
                 // With a shared palette already in scratch, the block's own colors are skipped but
                 // must still be read past.
                 GameData.skipBytes(paletteSize * 2);
