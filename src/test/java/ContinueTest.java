@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J14: CONTINUE starts the saved stage with 3 lives, and is preselected when a save exists. */
+/** CONTINUE starts the saved stage with 3 lives, and is preselected when a save exists. */
 public class ContinueTest {
 
     @Test

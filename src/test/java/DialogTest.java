@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J9: a marble, a sign and the quest givers open the dialog; confirm turns its pages. */
+/** A marble, a sign and the quest givers open the dialog; confirm turns its pages. */
 public class DialogTest {
 
     /** Reads the open dialog to its end, page by page; returns the pages. */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J8: a shut door; the switch opens both doors; UP at one carries the player to the other. */
+/** A shut door; the switch opens both doors; UP at one carries the player to the other. */
 public class DoorTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J16: clearing stage 11 shows the ending's picture and pages, then the title. */
+/** Clearing stage 11 shows the ending's picture and pages, then the title. */
 public class EndingTest {
 
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J6: touching an enemy costs energy and blinks the player; a stomp stuns (not the flag-8 enemy);
+ * Touching an enemy costs energy and blinks the player; a stomp stuns (not the flag-8 enemy);
  * fireballs stun, then kill (the flag-0x40 enemy sends them back); the aiming enemy's shots fly and
  * end.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** J17: EXIT in the main menu stops the sounds and ends the game loop and the MIDlet. */
+/** EXIT in the main menu stops the sounds and ends the game loop and the MIDlet. */
 public class ExitTest {
 
     @Test

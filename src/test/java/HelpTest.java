@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J15: HELP shows the help picture and its paged text; its end returns to the title. */
+/** HELP shows the help picture and its paged text; its end returns to the title. */
 public class HelpTest {
 
     @Test

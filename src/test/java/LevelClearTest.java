@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J10: the exit clears the level once every quest item and marble is collected. */
+/** The exit clears the level once every quest item and marble is collected. */
 public class LevelClearTest {
 
     @Test

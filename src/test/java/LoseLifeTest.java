@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J11: a fall or no energy costs a life and restarts the stage; no lives left is game over. */
+/** A fall or no energy costs a life and restarts the stage; no lives left is game over. */
 public class LoseLifeTest {
 
     @Test

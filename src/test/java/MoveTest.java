@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J4: walking with the camera leading, a wall that blocks, jumping, and the ladder both ways. */
+/** Walking with the camera leading, a wall that blocks, jumping, and the ladder both ways. */
 public class MoveTest {
 
     static GameObject player() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J12: the soft key's pause menu: back to the game, the cheat keys, exit to the title. */
+/** The soft key's pause menu: back to the game, the cheat keys, exit to the title. */
 public class PauseMenuTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** J7: walking into a pickup: key, energy, full energy, quest item, life up, checkpoint. */
+/** Walking into a pickup: key, energy, full energy, quest item, life up, checkpoint. */
 public class PickupTest {
 
     /** Walks the player onto the pickup and waits for it to leave play. */

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, checked on stage 0 with the game loop stopped: tile kinds,
+ * The rules the game rests on, checked on stage 0 with the game loop stopped: tile kinds,
  * collision, the draw order, the script interpreter and its name lookup, animation, empty text,
  * pickup limits and the save record.
  */

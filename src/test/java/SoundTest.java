@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J13: SOUND toggles the title music and is saved in record 2 of the store "Nor". */
+/** SOUND toggles the title music and is saved in record 2 of the store "Nor". */
 public class SoundTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** J3: START GAME loads stage 0 with its map, objects, background decorations and HUD. */
+/** START GAME loads stage 0 with its map, objects, background decorations and HUD. */
 public class StartGameTest {
 
     @Test

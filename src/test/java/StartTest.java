@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** J1: the phone starts the MIDlet: intro picture, "init" loads the fonts, zoom to the title. */
+/** The phone starts the MIDlet: intro picture, "init" loads the fonts, zoom to the title. */
 public class StartTest {
 
     @Test

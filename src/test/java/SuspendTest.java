@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J18: pauseApp stops play until startApp, which goes on with the same engine and thread. */
+/** pauseApp stops play until startApp, which goes on with the same engine and thread. */
 public class SuspendTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J5: 7 or 9 throws a fireball, standing or jumping, which bounces once and is gone. */
+/** 7 or 9 throws a fireball, standing or jumping, which bounces once and is gone. */
 public class ThrowTest {
 
     static int flying() {

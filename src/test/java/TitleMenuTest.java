@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2: the title waits for a key, then the main menu's five rows, wrapping both ways. */
+/** The title waits for a key, then the main menu's five rows, wrapping both ways. */
 public class TitleMenuTest {
 
     @Test
