@@ -114,8 +114,8 @@ public class TileMap {
             if (obj.params != null) {
                 // Bounds cover one 8-column band widened by 8 on each side and clamped to the map.
                 // For example, tx 13 gives 0 to 16.
-                int px = tx & ~7;
-                int left = px - 8;
+                int band = tx & ~7;
+                int left = band - 8;
                 int right = left + 24;
                 obj.params[4] = Math.max(left, 0);
                 obj.params[5] = Math.min(right, tileColumns);
